@@ -1,0 +1,30 @@
+package com.cylalor.permissionguide;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class SystemPropertyReader {
+    /**
+     * Reads a system property through reflection. Any of the four caught reflection failures
+     * returns "1.0" instead of throwing.
+     */
+    public static String getSystemProperty(String key) {
+        String value;
+        try {
+            Class<?> clazz = Class.forName("android.os.SystemProperties");
+            value = (String) clazz.getDeclaredMethod("get", String.class).invoke(clazz, key);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+            value = "1.0";
+        } catch (NoSuchMethodException e2) {
+            e2.printStackTrace();
+            value = "1.0";
+        } catch (IllegalAccessException e3) {
+            e3.printStackTrace();
+            value = "1.0";
+        } catch (InvocationTargetException e4) {
+            e4.printStackTrace();
+            value = "1.0";
+        }
+        return value;
+    }
+}

@@ -1,0 +1,7 @@
+package com.elrobex.nightmode.bluelightfilter.d;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Marker {
+}

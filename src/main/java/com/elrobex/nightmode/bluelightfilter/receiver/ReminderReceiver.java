@@ -1,0 +1,85 @@
+package com.elrobex.nightmode.bluelightfilter.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.elrobex.nightmode.bluelightfilter.c.Prefs;
+import com.elrobex.nightmode.bluelightfilter.service.FilterService;
+import com.elrobex.nightmode.bluelightfilter.service.ServiceChecker;
+import com.elrobex.nightmode.bluelightfilter.utils.AlarmScheduler;
+import com.elrobex.nightmode.bluelightfilter.utils.EventTracker;
+
+public class ReminderReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.e("reminder", "receive reminder");
+        if (intent.getAction().equals("com.elrobex.nightmode.bluelightfilter.reminder.cycle")) {
+            boolean alarm_enable = Prefs.getBoolean2(context, "alarm_enable", false);
+            if (!alarm_enable) {
+                return;
+            }
+            int type = intent.getIntExtra("type", 0);
+            int from = intent.getIntExtra("from", 0);
+            Log.e("reminder", "reminder type:" + type);
+            boolean hasOpen = Prefs.getBoolean2(context, "filter_on", true);
+            if (type == AlarmScheduler.TYPE_START) {
+                EventTracker.getInstance().logEvent(context, "ReminderReceiver", "定时-请求打开蓝光", "");
+
+                boolean isServiceRunning = ServiceChecker.
+                        isServiceRunning(context, "com.elrobex.nightmode.bluelightfilter.service.FilterService");
+                EventTracker.getInstance().logEvent(context, "ReminderReceiver",
+                        "打开蓝光-hasOpen-isRunning", hasOpen + " " + isServiceRunning);
+                if ((hasOpen && !isServiceRunning) || !hasOpen) {
+                    EventTracker.getInstance().logEvent(context, "ReminderReceiver_on_type", "打开蓝光:" + from, "");
+                    startFilterService(context);
+                }
+                Prefs.putBoolean2(context, "filter_on", true);
+            }
+            if (type == AlarmScheduler.TYPE_END) {
+                if (hasOpen) {
+                    try {
+                        EventTracker.getInstance().logEvent(context, "ReminderReceiver_off_type", "关闭蓝光:" + from, "");
+                        try {
+                            Intent intentReceiver = new Intent(context, FilterService.class);
+                            Prefs.putBoolean2(context, "filter_on", false);
+                            intentReceiver.putExtra("command", 2);
+                            context.startService(intentReceiver);
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            Prefs.putInt2(context, "last_on_off_type", 0);
+            int h = 0;
+            int m = 0;
+            if (type == AlarmScheduler.TYPE_START) {
+                h = Prefs.getInt2(context, "alarm_start_h", 22);
+                m = Prefs.getInt2(context, "alarm_start_m", 0);
+            }
+            if (type == AlarmScheduler.TYPE_END) {
+                h = Prefs.getInt2(context, "alarm_end_h", 22);
+                m = Prefs.getInt2(context, "alarm_end_m", 0);
+            }
+
+            AlarmScheduler.scheduleAlarm(context, type);
+            AlarmScheduler.scheduleAlarm(context, type, h, m);
+        }
+    }
+
+    private void startFilterService(Context context) {
+        try {
+            Intent intentService = new Intent(context, FilterService.class);
+            intentService.putExtra("command", 3);
+            context.startService(intentService);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+}
