@@ -171,7 +171,7 @@ public class GuideManager {
      * unsupported.
      */
     public Intent getAutoStartIntent(Context context) {
-        Intent intent = VendorIntents.forDevice().getOverlayIntent(context);
+        Intent intent = VendorIntents.forDevice().getAutoStartSettingsIntent(context);
         if (VendorIntents.isIntentResolvable(context, intent)) {
             return intent;
         }
@@ -182,7 +182,7 @@ public class GuideManager {
      * Same null rule as above; the overlay permission check is left to callers.
      */
     public Intent getPopupIntent(Context context) {
-        Intent intent = VendorIntents.forDevice().getOverlayIntentIfSupported(context);
+        Intent intent = VendorIntents.forDevice().getPermissionSettingsIntent(context);
         if (VendorIntents.isIntentResolvable(context, intent)) {
             return intent;
         }
@@ -190,7 +190,7 @@ public class GuideManager {
     }
 
     public Intent getProtectAppIntent(Context context) {
-        Intent intent = VendorIntents.forDevice().getProtectAppIntent(context);
+        Intent intent = VendorIntents.forDevice().getBackgroundSettingsIntent(context);
         if (VendorIntents.isIntentResolvable(context, intent)) {
             return intent;
         }

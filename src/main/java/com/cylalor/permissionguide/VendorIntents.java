@@ -109,7 +109,7 @@ public class VendorIntents {
         public Intent getAutoStartSettingsIntent(Context context) {
             // Only ROMs whose opporom property starts with "V3" are handled; any other value
             // yields null.
-            final String versionNumber = PropertyUtils.getSystemProperty("ro.build.version.opporom");
+            final String versionNumber = SystemPropertyReader.getSystemProperty("ro.build.version.opporom");
             if (!versionNumber.startsWith("V3")) return null;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -123,7 +123,7 @@ public class VendorIntents {
 
         @Override
         public Intent getPermissionSettingsIntent(Context context) {
-            final String versionNumber = PropertyUtils.getSystemProperty("ro.build.version.opporom");
+            final String versionNumber = SystemPropertyReader.getSystemProperty("ro.build.version.opporom");
             if (!versionNumber.startsWith("V3")) return null;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -142,7 +142,7 @@ public class VendorIntents {
         }
 
         public Intent getAppPermissionIntent(Context context) {
-            final String versionNumber = PropertyUtils.getSystemProperty("ro.build.version.opporom");
+            final String versionNumber = SystemPropertyReader.getSystemProperty("ro.build.version.opporom");
 
             if (!versionNumber.startsWith("V3")) {
                 return null;
@@ -202,7 +202,7 @@ public class VendorIntents {
          * "1.0".
          */
         public static String getEmuiVersion() {
-            String emuiPropertyValue = PropertyUtils.getSystemProperty("ro.build.version.emui");
+            String emuiPropertyValue = SystemPropertyReader.getSystemProperty("ro.build.version.emui");
             String emuiVersion;
 
             if (emuiPropertyValue.startsWith("EmotionUI_3")) {
@@ -428,7 +428,7 @@ public class VendorIntents {
          * the permission editor.
          */
         public Intent getVersionAwareIntent(Context context) {
-            String versionName = PropertyUtils.getSystemProperty("ro.miui.ui.version.name");
+            String versionName = SystemPropertyReader.getSystemProperty("ro.miui.ui.version.name");
 
             Intent intent;
             switch (versionName) {
@@ -447,7 +447,7 @@ public class VendorIntents {
 
         @Override
         public Intent getAutoStartSettingsIntent(Context context) {
-            String versionName = PropertyUtils.getSystemProperty("ro.miui.ui.version.name");
+            String versionName = SystemPropertyReader.getSystemProperty("ro.miui.ui.version.name");
 
             Intent intent;
             // Every version currently gets the same autostart activity.
@@ -466,7 +466,7 @@ public class VendorIntents {
         public Intent getPermissionSettingsIntent(Context context) {
             // The property is read here and again inside getVersionAwareIntent. The layout id is
             // attached only when this read equals "V5".
-            String versionName = PropertyUtils.getSystemProperty("ro.miui.ui.version.name");
+            String versionName = SystemPropertyReader.getSystemProperty("ro.miui.ui.version.name");
 
             Intent intent = getVersionAwareIntent(context);
             if (versionName.equals("V5")) {

@@ -6,7 +6,7 @@ import android.app.Application;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
-import com.elrobex.nightmode.bluelightfilter.config.AppState;
+import com.elrobex.nightmode.bluelightfilter.c.AppState;
 import com.elrobex.nightmode.bluelightfilter.utils.CrashHandler;
 import com.elrobex.nightmode.bluelightfilter.utils.EventTracker;
 import com.cylalor.permissionguide.GuideManager;

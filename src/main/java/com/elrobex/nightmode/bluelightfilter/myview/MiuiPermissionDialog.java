@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elrobex.nightmode.bluelightfilter.R;
-import com.elrobex.nightmode.bluelightfilter.data.SpUtil;
+import com.elrobex.nightmode.bluelightfilter.c.Prefs;
 import com.elrobex.nightmode.bluelightfilter.utils.PermissionUtils;
 
 /**
@@ -30,7 +30,7 @@ public class MiuiPermissionDialog {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Stores false under show_alert_permission before leaving for the settings screen.
-                SpUtil.putBoolean(context, "show_alert_permission", false);
+                Prefs.putBoolean2(context, "show_alert_permission", false);
                 PermissionUtils.openPermissionSetting(context);
             }
         });

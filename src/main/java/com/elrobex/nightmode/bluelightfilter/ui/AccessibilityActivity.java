@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.constraintlayout.widget.ConstraintLayout;
+import android.support.v7.widget.Toolbar;
+import android.support.constraint.ConstraintLayout;
 
 import com.elrobex.nightmode.bluelightfilterpro.R;
 

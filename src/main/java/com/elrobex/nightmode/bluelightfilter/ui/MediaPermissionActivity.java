@@ -21,7 +21,7 @@ import com.elrobex.nightmode.bluelightfilter.utils.callback.PermissionHelper;
 import com.elrobex.nightmode.bluelightfilter.utils.callback.Worker;
 import com.elrobex.nightmode.bluelightfilter.utils.EventTracker;
 import com.elrobex.nightmode.bluelightfilter.utils.AppUtils;
-import com.elrobex.nightmode.bluelightfilter.utils.DeviceUtils;
+import com.elrobex.nightmode.bluelightfilter.vendor.VendorChecker;
 
 /**
  * Base for screens that need the camera permission. Subclasses get the outcome only through
@@ -117,7 +117,7 @@ public abstract class MediaPermissionActivity extends BaseActivity {
         // for manufacturers that DeviceUtils flags. The flag is stored before showing so the
         // dialog never repeats.
         if (Build.VERSION.SDK_INT < 23 && !Prefs.getBoolean2(this, "has_test_led", false)
-                && DeviceUtils.needsLedTest(Build.MANUFACTURER)) {
+                && VendorChecker.isListedBrand(Build.MANUFACTURER)) {
             Prefs.putBoolean2(this, "has_test_led", true);
             showCameraPermissionDialog(false, false);
         } else {

@@ -1,0 +1,60 @@
+package com.elrobex.nightmode.bluelightfilter.model;
+
+/**
+ * A purchase option. No discount, no original price and not selected unless set.
+ */
+public class PurchaseItem extends ListItem {
+    private int imageRes;
+    private String price;
+    private String productId;
+    private String title;
+    private int backgroundRes;
+    private int discount;
+    private String originalPrice;
+    private boolean selected;
+
+    public PurchaseItem(int imageRes, String price, String productId, String title, int backgroundRes) {
+        this.imageRes = imageRes;
+        this.price = price;
+        this.productId = productId;
+        this.title = title;
+        this.backgroundRes = backgroundRes;
+    }
+
+    @Override
+    public int getViewType() {
+        return 1;
+    }
+
+    public int getImageRes() {
+        return imageRes;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getBackgroundRes() {
+        return backgroundRes;
+    }
+
+    public int getDiscount() {
+        return discount;
+    }
+
+    public String getOriginalPrice() {
+        return originalPrice;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+}

@@ -1,0 +1,20 @@
+package com.elrobex.nightmode.bluelightfilter.utils;
+
+import android.content.Context;
+
+import com.elrobex.nightmode.bluelightfilter.c.Prefs;
+
+/**
+ * Rating points kept in Prefs under rate_count.
+ */
+public class RateCounter {
+    private Context context;
+
+    public RateCounter(Context context) {
+        this.context = context;
+    }
+
+    public void add(int count) {
+        Prefs.putInt2(context, "rate_count", Prefs.getInt2(context, "rate_count", 0) + count);
+    }
+}

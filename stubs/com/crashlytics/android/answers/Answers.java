@@ -1,0 +1,16 @@
+// Stand-in for com.crashlytics.android.answers.Answers (Fabric Answers analytics): events and attributes go to android.util.Log.
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+public class Answers {
+    private static final Answers instance = new Answers();
+
+    public static Answers getInstance() {
+        return instance;
+    }
+
+    public void logCustom(CustomEvent event) {
+        Log.i("Answers", event.name + " " + event.attributes);
+    }
+}
