@@ -63,7 +63,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 m = Prefs.getInt2(context, "alarm_start_m", 0);
             }
             if (type == AlarmScheduler.TYPE_END) {
-                h = Prefs.getInt2(context, "alarm_end_h", 22);
+                h = Prefs.getInt2(context, "alarm_end_h", 7);
                 m = Prefs.getInt2(context, "alarm_end_m", 0);
             }
 

@@ -37,6 +37,7 @@ public class AlarmScheduler {
      */
     public static void scheduleAlarm(Context context, int type, int h, int m) {
         Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, h);
         calendar.set(Calendar.MINUTE, m);
         calendar.set(Calendar.SECOND, 0);
