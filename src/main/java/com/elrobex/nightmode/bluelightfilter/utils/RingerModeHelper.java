@@ -38,6 +38,7 @@ public class RingerModeHelper {
                         Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 Intent intent = new Intent(
                         "android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.getApplicationContext().startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
