@@ -114,7 +114,7 @@ public abstract class MediaPermissionActivity extends BaseActivity {
 
     public void checkPermission() {
         // Below API 23 no runtime request exists. The dialog then shows once per install, and only
-        // for manufacturers that DeviceUtils flags. The flag is stored before showing so the
+        // for manufacturers that VendorChecker lists. The flag is stored before showing so the
         // dialog never repeats.
         if (Build.VERSION.SDK_INT < 23 && !Prefs.getBoolean2(this, "has_test_led", false)
                 && VendorChecker.isListedBrand(Build.MANUFACTURER)) {
