@@ -14,35 +14,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrobex.nightmode.bluelightfilter.AppTestRunner;
+import com.elrobex.nightmode.bluelightfilter.OpenedScreens;
 import com.elrobex.nightmode.bluelightfilter.R;
 import com.elrobex.nightmode.bluelightfilter.c.AnalyticsIds;
 import com.elrobex.nightmode.bluelightfilter.utils.DebugLog;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Issue 11, debug: the DEBUG MODE row drives DebugLog, the overlay row, Back. */
 @RunWith(AppTestRunner.class)
 public class DebugActivityTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    @Rule
+    public final OpenedScreens screens = new OpenedScreens();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : opened) c.destroy();
         AnalyticsIds.debugMode = false; // a static: it outlives the test
-    }
-
-    private <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(c);
-        return c.get();
     }
 
     private static ListView list(Activity a) {
@@ -65,9 +56,9 @@ public class DebugActivityTest {
 
     @Test
     public void menuDebugModeRowTurnsDebugLogOnAndOff() {
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = screens.open(MainActivity.class, null);
         shadowOf(main).clickMenuItem(R.id.menu_debug);
-        DebugActivity a = open(DebugActivity.class, SystemSettingActivityTest.started(main, DebugActivity.class));
+        DebugActivity a = screens.open(DebugActivity.class, SystemSettingActivityTest.started(main, DebugActivity.class));
         assertEquals("DEBUG MODE", ((TextView) list(a).getChildAt(0).findViewById(R.id.item)).getText().toString());
         assertEquals("Overlay Setting", ((TextView) list(a).getChildAt(1).findViewById(R.id.item)).getText().toString());
         assertFalse(checked(a));
@@ -91,7 +82,7 @@ public class DebugActivityTest {
 
     @Test
     public void overlayRowOpensOverlaySettingsAndBackFinishes() {
-        DebugActivity a = open(DebugActivity.class, null);
+        DebugActivity a = screens.open(DebugActivity.class, null);
         tap(a, 1);
         Intent overlay = shadowOf(a).getNextStartedActivity();
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", overlay.getAction());

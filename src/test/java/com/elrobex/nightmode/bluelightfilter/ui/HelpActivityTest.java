@@ -19,36 +19,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elrobex.nightmode.bluelightfilter.AppTestRunner;
+import com.elrobex.nightmode.bluelightfilter.OpenedScreens;
 import com.elrobex.nightmode.bluelightfilter.R;
 import com.elrobex.nightmode.bluelightfilter.c.Prefs;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Issue 11, help: pages, texts, gravity, index dots, swipe-close and the close button. */
 @RunWith(AppTestRunner.class)
 public class HelpActivityTest {
     private static final int[] DOTS = {R.id.iv_pager_index_0, R.id.iv_pager_index_1, R.id.iv_pager_index_2, R.id.iv_pager_index_3};
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : opened) c.destroy();
-    }
-
-    private <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(c);
-        return c.get();
-    }
+    @Rule
+    public final OpenedScreens screens = new OpenedScreens();
 
     private static ViewPager select(Activity a, int page) {
         ViewPager pager = a.findViewById(R.id.viewpager);
@@ -83,14 +69,14 @@ public class HelpActivityTest {
 
     @Test
     public void menuHelpInEnglishHasThreePagesAndCloses() {
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = screens.open(MainActivity.class, null);
         Intent firstRun = SystemSettingActivityTest.started(main, HelpActivity.class);
         assertTrue(firstRun.getBooleanExtra("show_first_tag", false) && firstRun.getBooleanExtra("swip_close", false));
         shadowOf(main).clickMenuItem(R.id.menu_help);
         Intent menu = SystemSettingActivityTest.started(main, HelpActivity.class);
         assertFalse(menu.hasExtra("show_first_tag") || menu.hasExtra("swip_close"));
 
-        HelpActivity help = open(HelpActivity.class, menu);
+        HelpActivity help = screens.open(HelpActivity.class, menu);
         ViewPager pager = help.findViewById(R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(View.GONE, help.findViewById(R.id.iv_pager_index_3).getVisibility());
@@ -111,8 +97,8 @@ public class HelpActivityTest {
     @Test
     public void firstRunInArabicAlignsRightAndBlankPageCloses() {
         Prefs.putInt2(app, "language_index", 15);
-        MainActivity main = open(MainActivity.class, null);
-        HelpActivity help = open(HelpActivity.class, SystemSettingActivityTest.started(main, HelpActivity.class));
+        MainActivity main = screens.open(MainActivity.class, null);
+        HelpActivity help = screens.open(HelpActivity.class, SystemSettingActivityTest.started(main, HelpActivity.class));
         ViewPager pager = help.findViewById(R.id.viewpager);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, help.findViewById(R.id.iv_pager_index_3).getVisibility());
@@ -134,12 +120,12 @@ public class HelpActivityTest {
     @Test
     public void lastHelpPageLayoutFollowsLanguageAndCountry() {
         Prefs.putInt2(app, "language_index", 23); // Spanish (Mexico): the English page
-        HelpActivity mx = open(HelpActivity.class, new Intent(app, HelpActivity.class));
+        HelpActivity mx = screens.open(HelpActivity.class, new Intent(app, HelpActivity.class));
         select(mx, 2);
         assertNull(mx.findViewById(R.id.tv_content));
 
         Prefs.putInt2(app, "language_index", 2); // Spanish (Spain): the generic page, left
-        HelpActivity es = open(HelpActivity.class, new Intent(app, HelpActivity.class));
+        HelpActivity es = screens.open(HelpActivity.class, new Intent(app, HelpActivity.class));
         ViewPager pager = select(es, 2);
         assertNotNull(es.findViewById(R.id.tv_content));
         assertGravity(pager, R.id.tv_content, Gravity.LEFT);

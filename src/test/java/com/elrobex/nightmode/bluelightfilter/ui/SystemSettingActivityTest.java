@@ -21,42 +21,29 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrobex.nightmode.bluelightfilter.AppTestRunner;
+import com.elrobex.nightmode.bluelightfilter.OpenedScreens;
 import com.elrobex.nightmode.bluelightfilter.R;
 import com.elrobex.nightmode.bluelightfilter.c.Prefs;
 import com.elrobex.nightmode.bluelightfilter.service.FilterService;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /** Issue 10: the settings screen, driven through its own rows, dialogs, Up and Back. */
 @RunWith(AppTestRunner.class)
 public class SystemSettingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : opened) c.destroy();
-    }
-
-    private <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(c);
-        return c.get();
-    }
+    @Rule
+    public final OpenedScreens screens = new OpenedScreens();
 
     private SystemSettingActivity open(Intent intent) {
-        return open(SystemSettingActivity.class, intent);
+        return screens.open(SystemSettingActivity.class, intent);
     }
 
     private static View row(Activity a, int position) {
@@ -90,7 +77,7 @@ public class SystemSettingActivityTest {
 
     @Test
     public void menuOpensFourRowsAndUpAndBackReturnToMain() {
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = screens.open(MainActivity.class, null);
         shadowOf(main).clickMenuItem(R.id.menu_setting);
         SystemSettingActivity a = open(started(main, SystemSettingActivity.class));
 
