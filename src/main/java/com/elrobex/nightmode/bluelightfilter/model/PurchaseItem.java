@@ -1,7 +1,7 @@
 package com.elrobex.nightmode.bluelightfilter.model;
 
 /**
- * A purchase option. No discount, no original price and not selected unless set.
+ * A purchase option. Nothing in the app gives one a discount, an original price or a selection.
  */
 public class PurchaseItem extends ListItem {
     private int imageRes;
@@ -9,9 +9,6 @@ public class PurchaseItem extends ListItem {
     private String productId;
     private String title;
     private int backgroundRes;
-    private int discount;
-    private String originalPrice;
-    private boolean selected;
 
     public PurchaseItem(int imageRes, String price, String productId, String title, int backgroundRes) {
         this.imageRes = imageRes;
@@ -47,14 +44,14 @@ public class PurchaseItem extends ListItem {
     }
 
     public int getDiscount() {
-        return discount;
+        return 0;
     }
 
     public String getOriginalPrice() {
-        return originalPrice;
+        return null;
     }
 
     public boolean isSelected() {
-        return selected;
+        return false;
     }
 }
