@@ -65,10 +65,16 @@ public class PauseTest {
         List<Integer> left = awaitCountdown(2);
         assertEquals(59, (int) left.get(0));
         assertEquals(58, (int) left.get(1));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The Timer thread posts each broadcast to the main thread: wait until the screen shows one below 59.
         TextView remains = (TextView) main.findViewById(R.id.tv_pause_remains);
+        String shown = "";
+        for (int i = 0; i < 250 && !shown.matches(".*\\b5[0-8] s.*"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = remains.getText().toString();
+        }
+        assertTrue(shown, shown.matches(".*\\b5[0-8] s.*"));
         assertEquals(View.VISIBLE, remains.getVisibility());
-        assertTrue(remains.getText().toString().contains(String.valueOf(left.get(left.size() - 1))));
 
         main.findViewById(R.id.btn_resume).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // command 10: stopPauseTimer re-shows the filter
