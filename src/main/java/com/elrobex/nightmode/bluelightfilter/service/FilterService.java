@@ -217,7 +217,7 @@ public class FilterService extends Service {
                 case 11:
                     DebugLog.getInstance().log(FilterService.this, "FilterService COMMAND_REFRESH_NOTIFICATION");
                     boolean filter_on2 = Prefs.getBoolean2(getContext(), "filter_on", false);
-                    boolean always_show2 = Prefs.getBoolean2(getContext(), "always_show_notif", false);
+                    boolean always_show2 = Prefs.getBoolean2(getContext(), "always_show_notif", true);
                     // With neither the filter nor the always-show option on, the service has no
                     // reason to run and stops.
                     if (!filter_on2 && !always_show2) {
@@ -233,7 +233,7 @@ public class FilterService extends Service {
                 case 16:
                     DebugLog.getInstance().log(FilterService.this, "FilterService COMMAND_REFRESH_WITHOUT_UNREAD");
                     boolean filter_on3 = Prefs.getBoolean2(getContext(), "filter_on", false);
-                    boolean always_show3 = Prefs.getBoolean2(getContext(), "always_show_notif", false);
+                    boolean always_show3 = Prefs.getBoolean2(getContext(), "always_show_notif", true);
                     // Same as command 11, except that it never stops the service and leaves the
                     // unread state alone.
                     if (filter_on3 || always_show3) {
@@ -811,7 +811,7 @@ public class FilterService extends Service {
         // Since 0 is not today, it sets the unread flag again.
         Prefs.putLong2(this, "last_show_mobvista_unread", 0);
         boolean filter = Prefs.getBoolean2(getContext(), "filter_on", false);
-        boolean always_show = Prefs.getBoolean2(getContext(), "always_show_notif", false);
+        boolean always_show = Prefs.getBoolean2(getContext(), "always_show_notif", true);
         boolean is_stop = Prefs.getBoolean2(this, "is_stop", false);
         // A restart is requested only when the service should still run and was not stopped on
         // purpose.

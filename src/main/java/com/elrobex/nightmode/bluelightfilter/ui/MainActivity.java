@@ -64,11 +64,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getIntExtra("command", 0)) {
-                case 3: showSwitch(true); break;
-                case 2: showSwitch(false); break;
-                case 8: showPause(intent.getIntExtra("data", 0)); break;
-                case 19: showWelcome(false); break;
-                case 18: showWelcome(true); break;
+                case 3:
+                    showSwitch(true);
+                    break;
+                case 2:
+                    showSwitch(false);
+                    break;
+                case 8:
+                    showPause(intent.getIntExtra("data", 0));
+                    break;
+                case 19:
+                    showWelcome(false);
+                    break;
+                case 18:
+                    showWelcome(true);
+                    break;
             }
         }
     };
@@ -283,6 +293,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void switchFilter(boolean on) {
         if (!on) {
             AppUtils.pauseFilterService(this);
+            sendBroadcast(command(20));
+            showPause(0);
         } else if (AppUtils.requestOverlayPermission(this)) {
             permissionRequested = true;
             startActivity(new Intent(this, DrawPermissionGuideActivity.class));

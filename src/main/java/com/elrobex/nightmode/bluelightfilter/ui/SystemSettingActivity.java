@@ -160,9 +160,9 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
                 Prefs.putBoolean2(this,
                         "always_show_notif", item.isChecked());
                 Log.e("--", item.isChecked() + " " + Prefs.getBoolean2(this, "always_show_notif",true));
-                // FilterService commands 2 and 3 are sent only while filter_on is false (an unset
-                // value counts as true). When the filter is on, nothing is sent to the service
-                // here.
+                // FilterService command 2 is sent only while filter_on is false (an unset value
+                // counts as true): it keeps the notification or stops, as the switch now says.
+                // When the filter is on, nothing is sent to the service here.
                 if (item.isChecked() == false  && !Prefs.getBoolean2(this, "filter_on", true)) {
                     Intent intent = new Intent(this,FilterService.class);
                     intent.putExtra("command", 2);
@@ -170,7 +170,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
                 }
                 if (item.isChecked() == true  && !Prefs.getBoolean2(this, "filter_on", true)) {
                     Intent intent = new Intent(this,FilterService.class);
-                    intent.putExtra("command", 3);
+                    intent.putExtra("command", 2);
                     startService(intent);
                 }
 

@@ -171,6 +171,17 @@ public class FilterJobTest {
         assertFalse(AppUtils.isFilterOn(app));
     }
 
+    @Test
+    public void languageRefreshWhileOffKeepsNotificationByDefault() {
+        // always_show_notif unset, as on a new install, counts as on in every command.
+        AppUtils.pauseFilterService(app);
+        startService(nextFilterCommand(2));
+        app.sendBroadcast(new Intent("com.popularapp.colorfilter.service.color").putExtra("command", 11));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+    }
+
     /** Opens the main screen, taps the welcome page's switch and runs the command it sends. */
     private void openMainAndTurnOn() {
         main = Robolectric.buildActivity(MainActivity.class).setup();

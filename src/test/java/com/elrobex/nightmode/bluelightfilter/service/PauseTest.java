@@ -2,7 +2,6 @@ package com.elrobex.nightmode.bluelightfilter.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,7 @@ import java.util.List;
 
 /**
  * Pause one minute: the main screen's pause button, FilterService's PauseTask countdown on its
- * java.util.Timer, resume (10), the end of the countdown and cancel (20).
+ * java.util.Timer, resume (10), the end of the countdown, and switching off, which cancels (20).
  */
 @RunWith(AppTestRunner.class)
 public class PauseTest {
@@ -88,7 +87,7 @@ public class PauseTest {
     }
 
     @Test
-    public void countdownEndShowsFilterAgainAndCancelDoesNot() throws Exception {
+    public void countdownEndShowsFilterAgain() throws Exception {
         // Sixty ticks report 59..0; the next ends the pause and re-shows the filter (it is on).
         Prefs.putBoolean2(app, "filter_pause", true);
         FilterService.PauseTask task = service.new PauseTask();
@@ -100,20 +99,26 @@ public class PauseTest {
         assertEquals(0, (int) left.get(59));
         assertFalse(Prefs.getBoolean2(app, "filter_pause", true));
         assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("command", 0));
+    }
 
-        // Command 20 cancels a running pause without re-showing the filter.
-        shadowOf(app).clearBroadcastIntents();
-        Prefs.putBoolean2(app, "filter_pause", true);
-        app.sendBroadcast(new Intent("com.popularapp.colorfilter.service.color").putExtra("command", 9));
+    @Test
+    public void switchingOffEndsThePause() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.btn_pause).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(59, (int) awaitCountdown(1).get(0));
-        app.sendBroadcast(new Intent("com.popularapp.colorfilter.service.color").putExtra("command", 20));
+        awaitCountdown(1);
         shadowOf(Looper.getMainLooper()).idle();
+
+        main.findViewById(R.id.sv_switch).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.tv_pause_remains).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle(); // command 20 reaches the service
         int ticks = countdown().size();
         Thread.sleep(1500);
         assertEquals(ticks, countdown().size());
         assertFalse(Prefs.getBoolean2(app, "filter_pause", true));
-        assertNull(shadowOf(app).getNextStartedService());
+        controller.pause().stop().destroy();
     }
 
     private int overlays() {

@@ -2,6 +2,7 @@ package com.elrobex.nightmode.bluelightfilter.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import com.elrobex.nightmode.bluelightfilter.service.FilterService;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -112,9 +114,14 @@ public class SystemSettingActivityTest {
         assertEquals(a.getString(R.string.tip_quick_switch_content), text(tip.getWindow().getDecorView(), android.R.id.message));
         tip.dismiss();
 
-        tap(a, 0); // on again: the service shows the filter's notification, no tip
+        tap(a, 0); // on again: the filter stays off and the service shows its notification, no tip
         assertTrue(Prefs.getBoolean2(app, "always_show_notif", false));
-        assertService(3);
+        FilterService service = Robolectric.buildService(FilterService.class, assertService(2))
+                .create().startCommand(0, 1).get();
+        assertFalse(Prefs.getBoolean2(app, "filter_on", true));
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        shadowOf(app).clearStartedServices(); // its notification killer
         assertCommand11(2);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
@@ -128,11 +135,12 @@ public class SystemSettingActivityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    private void assertService(int command) {
+    private Intent assertService(int command) {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(FilterService.class.getName(), service.getComponent().getClassName());
         assertEquals(command, service.getIntExtra("command", 0));
         assertNull(shadowOf(app).getNextStartedService());
+        return service;
     }
 
     private void assertCommand11(int count) {
