@@ -19,8 +19,6 @@ import java.util.Map;
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-    public static final String ITEM_TYPE_INAPP = "inapp";
-    public static final String ITEM_TYPE_SUBS = "subs";
 
     private static final Map<String, SkuDetails> store = new HashMap<>();
     private static boolean paid = false;
@@ -105,15 +103,15 @@ public class IabHelper {
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnPurchaseFinishedListener listener)
             throws IabException {
-        purchase(ITEM_TYPE_INAPP, sku, requestCode, listener);
+        purchase(sku, requestCode, listener);
     }
 
     public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode,
                                                OnPurchaseFinishedListener listener) throws IabException {
-        purchase(ITEM_TYPE_SUBS, sku, requestCode, listener);
+        purchase(sku, requestCode, listener);
     }
 
-    private void purchase(String itemType, String sku, int requestCode, OnPurchaseFinishedListener listener)
+    private void purchase(String sku, int requestCode, OnPurchaseFinishedListener listener)
             throws IabException {
         checkSetupDone("launchPurchaseFlow");
         flagStartAsync("launchPurchaseFlow");
@@ -121,7 +119,7 @@ public class IabHelper {
         flagEndAsync();
         if (paid) {
             listener.onPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-                    new Purchase(itemType, sku));
+                    new Purchase());
         } else {
             listener.onPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "not paid"), null);
         }

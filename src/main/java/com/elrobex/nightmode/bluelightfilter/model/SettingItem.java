@@ -42,7 +42,7 @@ public class SettingItem {
     }
 
     public void setDetail(String detail) {
-        this.detail = detail == null ? "" : detail;
+        this.detail = detail;
     }
 
     public int getIconRes() {

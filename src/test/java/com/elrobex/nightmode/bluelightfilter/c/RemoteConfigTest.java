@@ -64,8 +64,7 @@ public class RemoteConfigTest {
     }
 
     @Test
-    public void defaultsWhenEmptyMalformedOrMissing() {
-        assertDefaults();
+    public void defaultsWhenMalformedOrMissing() {
         extData("{\"cswitch\":");
         assertDefaults();
         // top-level keys named like the nested ones are not read

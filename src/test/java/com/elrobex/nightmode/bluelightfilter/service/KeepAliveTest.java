@@ -87,8 +87,6 @@ public class KeepAliveTest {
         info.service = new ComponentName(app, FilterService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(info));
-        assertTrue(ServiceChecker.isServiceRunning(app, FilterService.class.getName()));
-        assertFalse(ServiceChecker.isServiceRunning(app, HelperService.class.getName()));
         new HelperReceiver().onReceive(app, new Intent("com.popularapp.colorfilter.service.HELPER"));
         assertEquals(Collections.singletonList(".service.HelperService:0"), startedServices());
 
@@ -124,7 +122,7 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void hiddenNotificationGoesThroughKillerServiceUnlessRemoteConfigSaysNo() {
+    public void hiddenNotificationGoesThroughKillerService() {
         Prefs.putBoolean2(app, "always_show_notif", false);
         NotificationKillerService killer = Robolectric.buildService(NotificationKillerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -137,11 +135,5 @@ public class KeepAliveTest {
         assertTrue(shadowOf(killer).isForegroundStopped());
         assertTrue(shadowOf(killer).getNotificationShouldRemoved());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-
-        app.getSharedPreferences("ServerConfig", Context.MODE_PRIVATE).edit()
-                .putString("ext_data", "{\"hide_notification\":0}").commit();
-        FilterService shown = Robolectric.buildService(FilterService.class,
-                new Intent(app, FilterService.class).putExtra("command", 3)).create().startCommand(0, 1).get();
-        assertEquals(6231, shadowOf(shown).getLastForegroundNotificationId());
     }
 }

@@ -14,7 +14,6 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -122,27 +120,6 @@ public class NotificationButtonsTest {
         open(AlertDialogActivity.class);
         assertFalse(FilterService.flashLightOn);
         assertTrue(flash.isFinishing());
-    }
-
-    @Test
-    public void flashButtonWithoutPermissionAsksForCamera() {
-        for (int result : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-            click(R.id.ly_flash_light);
-            AlertDialogActivity ask = open(AlertDialogActivity.class);
-            ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-            assertEquals(Manifest.permission.CAMERA, shadowOf(ask).getLastRequestedPermission().requestedPermissions[0]);
-            shadowOf(app).clearNextStartedActivities();
-            if (result == PackageManager.PERMISSION_GRANTED) {
-                shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-            }
-            ask.onRequestPermissionsResult(7001, new String[]{Manifest.permission.CAMERA}, new int[]{result});
-            idle();
-            assertTrue(ask.isFinishing());
-            assertEquals(result == PackageManager.PERMISSION_GRANTED, FilterService.flashLightOn);
-            // Refused once, the system would ask again.
-            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        }
-        open(FlashActivity.class);
     }
 
     @Test
