@@ -16,7 +16,7 @@ public class CameraFlash extends FlashController {
 
     private Camera camera = null;
     private boolean flashOnSupported = false;
-    private boolean previewing = true;
+    private volatile boolean previewing = true;
 
     /**
      * While a camera is held this returns true at once without re-checking. Status starts as
@@ -47,6 +47,7 @@ public class CameraFlash extends FlashController {
                     List<String> list = p.getSupportedFlashModes();
                     // list可能为null
                     if(list == null || !list.contains(Parameters.FLASH_MODE_ON)) {
+                        releaseCamera();
                         return false;
                     }
                     flashOnSupported = true;

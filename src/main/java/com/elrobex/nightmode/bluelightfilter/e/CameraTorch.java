@@ -19,6 +19,7 @@ public class CameraTorch extends FlashController implements SurfaceHolder.Callba
     private SurfaceView previewView;
     private boolean torchSupported = false;
     private boolean previewing;
+    private SurfaceHolder.Callback previewCallback;
 
     /**
      * Only Camera.open() is tried, with no per-index fallback. If it returns null, getParameters
@@ -34,9 +35,10 @@ public class CameraTorch extends FlashController implements SurfaceHolder.Callba
                     // list可能为null
                     if(p != null ) {
                         List<String> list = p.getSupportedFlashModes();
-                        // Without torch support this returns before bindPreview, so no surface
-                        // callback is registered.
+                        // Without torch support this releases the camera and returns before
+                        // bindPreview, so no surface callback is registered.
                         if(list == null || !list.contains(Parameters.FLASH_MODE_TORCH)) {
+                            releaseCamera();
                             return false;
                         }
                         torchSupported = true;
@@ -45,6 +47,7 @@ public class CameraTorch extends FlashController implements SurfaceHolder.Callba
                     bindPreview();
                 }catch (Exception e) {
                     e.printStackTrace();
+                    releaseCamera();
                     return false;
                 }
             }catch (RuntimeException e) {
@@ -174,7 +177,7 @@ public class CameraTorch extends FlashController implements SurfaceHolder.Callba
     private void bindPreview() {
         if(previewView != null) {
             SurfaceHolder holder = previewView.getHolder();
-            holder.addCallback(new SurfaceHolder.Callback() {
+            holder.addCallback(previewCallback = new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                     if(camera != null) {
@@ -211,7 +214,7 @@ public class CameraTorch extends FlashController implements SurfaceHolder.Callba
     private void unbindPreview() {
         if (previewView != null) {
             try {
-                previewView.getHolder().removeCallback(this);
+                previewView.getHolder().removeCallback(previewCallback);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -32,13 +32,17 @@ public class HandlerCameraFlash extends FlashController {
     };
 
     /**
-     * Flash support is not checked here; status becomes OK as soon as the camera opens.
+     * Flash support is not checked here; status becomes OK as soon as the camera opens. Without a
+     * back-facing camera, open() gives null and this fails with NOT_EXIST.
      */
     private boolean openCamera() {
         if(camera == null) {
             status = FlashStatus.NOT_EXIST;
             try {
                 camera = Camera.open();
+                if(camera == null) {
+                    return false;
+                }
                 status = FlashStatus.OK;
             }catch (RuntimeException e) {
                 status = FlashStatus.USING;

@@ -240,7 +240,7 @@ public class SwitchViewSur extends SurfaceView implements SurfaceHolder.Callback
 
             // The clip stays on the canvas for the rest of this frame, so the blue bitmap must be
             // drawn last.
-            canvas.clipRect(offsetX, offsetY + clipY, offsetX + bitmapWidth * scale, offsetY + bitmapHeight * scale, Region.Op.INTERSECT);
+            canvas.clipRect(offsetX, offsetY + clipY, offsetX + bitmapWidth, offsetY + bitmapHeight, Region.Op.INTERSECT);
 
             canvas.drawBitmap(blueBitmap, offsetX, offsetY, paint);
         } catch (Exception e) {
@@ -322,6 +322,11 @@ public class SwitchViewSur extends SurfaceView implements SurfaceHolder.Callback
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(measureWidth(widthMeasureSpec), measureHeight(heightMeasureSpec));
+        // The ring and the moons are drawn centred in the measured size.
+        viewWidth = getMeasuredWidth();
+        viewHeight = getMeasuredHeight();
+        offsetX = (viewWidth - bitmapWidth) / 2;
+        offsetY = (viewHeight - bitmapHeight) / 2;
     }
 
     /**
@@ -399,6 +404,7 @@ public class SwitchViewSur extends SurfaceView implements SurfaceHolder.Callback
         public void run() {
             Canvas canvas = null;
             long sleepTime;
+            SwitchViewSur.this.running = true;
             try {
 
                 while (running) {
@@ -440,10 +446,9 @@ public class SwitchViewSur extends SurfaceView implements SurfaceHolder.Callback
                                     currentOffset = totalUpDis;
                                 }
 
-                                // After the clamps above, both conditions always hold, so
-                                // onSwitchDone fires on the first stateB frame. secondPhaseDone
-                                // keeps it to one call.
-                                if (currentOffset >= totalUpDis && animScale >= minScale) {
+                                // onSwitchDone fires once both clamps above are reached.
+                                // secondPhaseDone keeps it to one call.
+                                if (currentOffset <= totalUpDis && animScale <= minScale) {
                                     if (listener != null && !secondPhaseDone) {
                                         secondPhaseDone = true;
                                         listener.onSwitchDone();

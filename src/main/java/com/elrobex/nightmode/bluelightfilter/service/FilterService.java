@@ -86,7 +86,7 @@ public class FilterService extends Service {
      */
     private boolean stopRequested = false;
     // value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
+    static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -490,11 +490,12 @@ public class FilterService extends Service {
             commandFilter.addAction(Intent.ACTION_SCREEN_ON);
             commandFilter.addAction(Intent.ACTION_SCREEN_OFF);
             commandFilter.addAction(Intent.ACTION_USER_PRESENT);
-            // Android 13+ requires an explicit export flag for this receiver.
+            // Android 13+ requires an explicit export flag for this receiver. Before that, only
+            // senders holding the app's signature permission reach it.
             if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(commandReceiver, commandFilter, FLAG_RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(commandReceiver, commandFilter);
+                registerReceiver(commandReceiver, commandFilter, getPackageName() + ".permission.COMMAND", null);
             }
             IntentFilter ringerFilter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
             registerReceiver(ringerReceiver, ringerFilter);
@@ -820,6 +821,9 @@ public class FilterService extends Service {
             sendBroadcast(new Intent("com.popularapp.colorfilter.service.FILTER_DEAD"));
         }
         stopProcessMonitor();
+        if (pauseTimer != null) {
+            pauseTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -883,7 +887,10 @@ public class FilterService extends Service {
     private void showNotification() {
         DebugLog.getInstance().log(FilterService.this, "FilterService showNotification");
         if (!RemoteConfig.isHideNotification(this)) {
-            startForeground(6231, getNotification(AppUtils.isKeyguardLocked(FilterService.this)));
+            Notification notification = getNotification(AppUtils.isKeyguardLocked(FilterService.this));
+            if (notification != null) {
+                startForeground(6231, notification);
+            }
         } else {
             if (connection == null) {
                 connection = new FilterConnection();
@@ -924,7 +931,7 @@ public class FilterService extends Service {
                 {
                     Intent intent = new Intent();
                     smallBuilder.setContentIntent(PendingIntent.getActivity(this, 10, intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT));
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 }
                 smallBuilder.setSmallIcon(R.drawable.ic_nofitication);
                 RemoteViews localView;
@@ -1088,7 +1095,7 @@ public class FilterService extends Service {
     private void hideNotification() {
         DebugLog.getInstance().log(this, "FilterService hideNotification");
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(0);
+        notificationManager.cancel(6231);
     }
 
     /**

@@ -154,6 +154,7 @@ public class HelperService extends Service {
                                     AppUtils.reportAlive(context);
                                     long current = System.currentTimeMillis();
                                     if ((current - lastCheckTime) > checkInterval) {
+                                        lastCheckTime = current;
                                         notifyFilterDead();
                                     }
                                     int type = Prefs.getInt2(context, "last_on_off_type", 1);
@@ -285,7 +286,12 @@ public class HelperService extends Service {
         filter.addAction("com.popularapp.colorfilter.service.UPDATE_TIMER");
         filter.addAction("com.popularapp.colorfilter.service.FILTER_DEAD");
         filter.addAction("com.popularapp.colorfilter.service.STOP");
-        registerReceiver(eventReceiver, filter);
+        // As in FilterService: not exported from Android 13, guarded by the app's permission before.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(eventReceiver, filter, FilterService.FLAG_RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(eventReceiver, filter, getPackageName() + ".permission.COMMAND", null);
+        }
     }
 
     @Nullable
@@ -373,6 +379,10 @@ public class HelperService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

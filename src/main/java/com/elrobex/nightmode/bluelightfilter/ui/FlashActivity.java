@@ -247,6 +247,7 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
 
 
     private boolean sosRunning = false;
+    private Thread sosThread;
 
     /**
      * 释放Camera
@@ -290,8 +291,9 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
         // Resetting to 0 makes every SOS start with the light on.
         sosIndex = 0;
         // Sleeping happens on a worker thread, while the view and flash changes are posted to the
-        // UI thread. The loop exits at its next check after sosRunning turns false.
-        new Thread(new Runnable() {
+        // UI thread. stopSos interrupts the thread's sleep, and a change posted before the stop is
+        // dropped.
+        sosThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -299,6 +301,9 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!sosRunning) {
+                                    return;
+                                }
                                 // Even indices switch on and odd indices switch off. Because the
                                 // pattern length of 18 is even, wrapping keeps this parity.
                                 if (sosIndex % 2 == 0) {
@@ -318,12 +323,14 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        sosThread.start();
     }
 
     private void stopSos() {
         sosButton.setBackgroundTintList(ColorStateList.valueOf(0xFF5F6166));
         sosRunning = false;
+        sosThread.interrupt();
         turnOff();
     }
 
@@ -427,6 +434,9 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
                 starView.setImageResource(R.drawable.pic_shooting_star_right);
             }
             openingLayout.addView(starView);
+            ShootingStar star = new ShootingStar();
+            star.view = starView;
+            starItems.add(star);
             animateStar(starView, time);
 
         }

@@ -65,6 +65,7 @@ public abstract class MediaPermissionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 EventTracker.getInstance().sendEvent(MediaPermissionActivity.this, "Camera权限点击", "", "");
+                alertDialog.dismiss();
                 if (hasPermission) {
                     askPermissionIfNot(isResultToSetting);
                 } else {

@@ -22,9 +22,13 @@ public class Analytics {
 
     /**
      * value is not used. The label joins the version code, action and label, e.g. "42-Show-" for
-     * action "Show" with an empty label. Send failures are printed and dropped.
+     * action "Show" with an empty label. Nothing is sent once disabled. Send failures are printed
+     * and dropped.
      */
     public static void sendEvent(Context ctx, String category, String action, String label, Long value) {
+        if (!enabled) {
+            return;
+        }
         try {
             Answers.getInstance()
                     .logCustom(new CustomEvent(category).putCustomAttribute("action", action)

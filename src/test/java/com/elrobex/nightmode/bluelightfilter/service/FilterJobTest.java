@@ -3,6 +3,7 @@ package com.elrobex.nightmode.bluelightfilter.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,7 @@ public class FilterJobTest {
         AppUtils.startFilterService(app);
         startService(nextFilterCommand(3));
         assertEquals(6231, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service.get()).getLastForegroundNotification().contentIntent.isImmutable());
         assertEquals(1, overlays().size());
 
         AppUtils.pauseFilterService(app);
@@ -169,6 +171,20 @@ public class FilterJobTest {
         assertTrue(overlays().isEmpty());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(AppUtils.isFilterOn(app));
+    }
+
+    @Test
+    public void notificationTurnedOffStillSwitchesFilter() {
+        app.getSharedPreferences("ServerConfig", Context.MODE_PRIVATE).edit()
+                .putString("ext_data", "{\"hide_notification\":0}").commit();
+        Prefs.putBoolean2(app, "show_notification", false);
+        AppUtils.startFilterService(app);
+        startService(nextFilterCommand(3));
+        assertEquals(1, overlays().size());
+        AppUtils.pauseFilterService(app);
+        service.withIntent(nextFilterCommand(2)).startCommand(0, 2);
+        assertTrue(overlays().isEmpty());
+        assertNull(shadowOf(service.get()).getLastForegroundNotification());
     }
 
     @Test

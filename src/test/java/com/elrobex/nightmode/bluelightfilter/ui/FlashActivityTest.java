@@ -14,6 +14,9 @@ import android.view.View;
 
 import com.elrobex.nightmode.bluelightfilter.AppTestRunner;
 import com.elrobex.nightmode.bluelightfilter.R;
+import com.elrobex.nightmode.bluelightfilter.e.CameraFlash;
+import com.elrobex.nightmode.bluelightfilter.e.CameraTorch;
+import com.elrobex.nightmode.bluelightfilter.e.FlashController;
 import com.elrobex.nightmode.bluelightfilter.e.FlashController2;
 
 import org.junit.Test;
@@ -94,6 +97,26 @@ public class FlashActivityTest {
     }
 
     @Test
+    public void sosStopDropsPendingBlinkAndRestartRunsAlone() throws Exception {
+        Camera.Parameters parameters = camera(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        ActivityController<FlashActivity> controller = open();
+        View sos = controller.get().findViewById(R.id.btn_sos);
+        sos.performClick();
+        Thread.sleep(50); // the SOS thread has posted its first "on" and sleeps
+        sos.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
+
+        sos.performClick();
+        long end = System.currentTimeMillis() + 3000;
+        while (sosThreads() > 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, sosThreads());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void cameraWithoutFlashClosesAtOnce() {
         Camera.Parameters parameters = camera();
         ActivityController<FlashActivity> controller = open();
@@ -101,6 +124,11 @@ public class FlashActivityTest {
         assertTrue(controller.get().isFinishing());
         assertNull(parameters.getFlashMode());
         controller.pause().stop().destroy();
+        // Either camera controller lets the camera go when it fails, and fails again when reopened.
+        for (FlashController flash : new FlashController[]{new CameraTorch(), new CameraFlash()}) {
+            assertFalse(flash.open());
+            assertFalse(flash.open());
+        }
     }
 
     @Test
@@ -115,6 +143,19 @@ public class FlashActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    private static int sosThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement element : stack) {
+                if (element.getClassName().startsWith(FlashActivity.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     private Intent lastServiceBroadcast() {

@@ -202,7 +202,9 @@ public class PermissionFlowsTest {
 
     /** Taps OK on the camera dialog; returns the runtime request it made, if any. */
     private static PermissionsRequest confirm(AlertDialogActivity screen) {
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_ok).performClick();
+        assertFalse(dialog.isShowing());
         return shadowOf(screen).getLastRequestedPermission();
     }
 

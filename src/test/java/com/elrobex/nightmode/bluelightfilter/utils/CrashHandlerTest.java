@@ -81,6 +81,9 @@ public class CrashHandlerTest {
                 thrownIn(new SecurityException(), "com.google.android.gms.analytics.Tracker"));
         assertFalse(Prefs.getBoolean2(app, "enable_ga", true));
         assertTrue(Prefs.getBoolean2(app, "enable_fabric", true));
+        int sent = ShadowLog.getLogsForTag("Answers").size();
+        Analytics.logEvent(app, "Flash", "on", "");
+        assertEquals(sent, ShadowLog.getLogsForTag("Answers").size());
 
         handler.uncaughtException(Thread.currentThread(),
                 thrownIn(new IllegalStateException(), "com.crashlytics.android.core.CrashlyticsCore"));
