@@ -49,7 +49,7 @@ public class GuideManagerTest {
 
     @Before
     public void setUp() {
-        Prefs.putString2(app, "is_new_user", "no");
+        Prefs.putString(app, "is_new_user", "no");
         ShadowBuild.setManufacturer("HUAWEI");
         ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_3.1");
     }
@@ -124,10 +124,10 @@ public class GuideManagerTest {
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 
         ShadowSettings.setCanDrawOverlays(false); // German gets no guide, Chinese (Taiwan) does
-        Prefs.putInt2(app, "language_index", 1);
+        Prefs.putInt(app, "language_index", 1);
         GuideManager.getInstance().showPermissionGuide(open(DrawPermissionGuideActivity.class, null), true, true, true);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
-        Prefs.putInt2(app, "language_index", 14);
+        Prefs.putInt(app, "language_index", 14);
         GuideManager.getInstance().showPermissionGuide(open(DrawPermissionGuideActivity.class, null), true, true, true);
         assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
     }

@@ -33,7 +33,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         EventBus.getDefault().register(this);
         // Applied before setContentView so the layout inflates in the chosen language. -1 is
         // passed when no index is stored.
-        LanguageUtils.setLanguage(this, Prefs.getInt2(this,"language_index", -1));
+        LanguageUtils.setLanguage(this, Prefs.getInt(this,"language_index", -1));
         try {
             AppState.getInstance().lastAction=getClass().getSimpleName();
             className=getClass().getSimpleName();

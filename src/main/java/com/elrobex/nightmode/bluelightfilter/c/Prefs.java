@@ -17,42 +17,42 @@ public class Prefs {
         return MultiprocessPreferences.getDefaultSharedPreferences(context);
     }
 
-    public static int getInt2(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         SharedPreferences sp = getPrefs(context);
         return sp.getInt(key, defaultValue);
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         SharedPreferences sp = getPrefs(context);
         sp.edit().putInt(key, value).apply();
     }
 
-    public static String getString2(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         SharedPreferences sp = getPrefs(context);
         return sp.getString(key, defaultValue);
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         SharedPreferences sp = getPrefs(context);
         sp.edit().putString(key, value).apply();
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         SharedPreferences sp = getPrefs(context);
         return sp.getBoolean(key, defaultValue);
     }
 
-    public static synchronized void putBoolean2(Context context, String key, boolean value) {
+    public static synchronized void putBoolean(Context context, String key, boolean value) {
         SharedPreferences sp = getPrefs(context);
         sp.edit().putBoolean(key, value).apply();
     }
 
-    public static long getLong2(Context context, String key, long defaultValue) {
+    public static long getLong(Context context, String key, long defaultValue) {
         SharedPreferences sp = getPrefs(context);
         return sp.getLong(key, defaultValue);
     }
 
-    public static void putLong2(Context context, String key, long value) {
+    public static void putLong(Context context, String key, long value) {
         SharedPreferences sp = getPrefs(context);
         sp.edit().putLong(key, value).apply();
     }
@@ -62,9 +62,9 @@ public class Prefs {
      * effect, so two calls in a row return true and then false.
      */
     public static boolean isNewUser(Context context) {
-        boolean isNew = TextUtils.equals(Prefs.getString2(context, "is_new_user", "yes"), "yes");
+        boolean isNew = TextUtils.equals(Prefs.getString(context, "is_new_user", "yes"), "yes");
         if (isNew) {
-            Prefs.putString2(context, "is_new_user", "no");
+            Prefs.putString(context, "is_new_user", "no");
         }
         return isNew;
     }

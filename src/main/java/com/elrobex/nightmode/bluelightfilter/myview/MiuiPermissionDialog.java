@@ -30,7 +30,7 @@ public class MiuiPermissionDialog {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Stores false under show_alert_permission before leaving for the settings screen.
-                Prefs.putBoolean2(context, "show_alert_permission", false);
+                Prefs.putBoolean(context, "show_alert_permission", false);
                 PermissionUtils.openPermissionSetting(context);
             }
         });

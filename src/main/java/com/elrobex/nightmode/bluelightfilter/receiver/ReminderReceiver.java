@@ -17,14 +17,14 @@ public class ReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.e("reminder", "receive reminder");
         if (intent.getAction().equals("com.elrobex.nightmode.bluelightfilter.reminder.cycle")) {
-            boolean alarm_enable = Prefs.getBoolean2(context, "alarm_enable", false);
+            boolean alarm_enable = Prefs.getBoolean(context, "alarm_enable", false);
             if (!alarm_enable) {
                 return;
             }
             int type = intent.getIntExtra("type", 0);
             int from = intent.getIntExtra("from", 0);
             Log.e("reminder", "reminder type:" + type);
-            boolean hasOpen = Prefs.getBoolean2(context, "filter_on", true);
+            boolean hasOpen = Prefs.getBoolean(context, "filter_on", true);
             if (type == AlarmScheduler.TYPE_START) {
                 EventTracker.getInstance().logEvent(context, "ReminderReceiver", "定时-请求打开蓝光", "");
 
@@ -36,7 +36,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                     EventTracker.getInstance().logEvent(context, "ReminderReceiver_on_type", "打开蓝光:" + from, "");
                     startFilterService(context);
                 }
-                Prefs.putBoolean2(context, "filter_on", true);
+                Prefs.putBoolean(context, "filter_on", true);
             }
             if (type == AlarmScheduler.TYPE_END) {
                 if (hasOpen) {
@@ -44,7 +44,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                         EventTracker.getInstance().logEvent(context, "ReminderReceiver_off_type", "关闭蓝光:" + from, "");
                         try {
                             Intent intentReceiver = new Intent(context, FilterService.class);
-                            Prefs.putBoolean2(context, "filter_on", false);
+                            Prefs.putBoolean(context, "filter_on", false);
                             intentReceiver.putExtra("command", 2);
                             context.startService(intentReceiver);
                         } catch (Throwable e) {
@@ -55,16 +55,16 @@ public class ReminderReceiver extends BroadcastReceiver {
                     }
                 }
             }
-            Prefs.putInt2(context, "last_on_off_type", 0);
+            Prefs.putInt(context, "last_on_off_type", 0);
             int h = 0;
             int m = 0;
             if (type == AlarmScheduler.TYPE_START) {
-                h = Prefs.getInt2(context, "alarm_start_h", 22);
-                m = Prefs.getInt2(context, "alarm_start_m", 0);
+                h = Prefs.getInt(context, "alarm_start_h", 22);
+                m = Prefs.getInt(context, "alarm_start_m", 0);
             }
             if (type == AlarmScheduler.TYPE_END) {
-                h = Prefs.getInt2(context, "alarm_end_h", 7);
-                m = Prefs.getInt2(context, "alarm_end_m", 0);
+                h = Prefs.getInt(context, "alarm_end_h", 7);
+                m = Prefs.getInt(context, "alarm_end_m", 0);
             }
 
             AlarmScheduler.scheduleAlarm(context, type);

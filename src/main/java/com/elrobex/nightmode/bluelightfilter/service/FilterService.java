@@ -178,7 +178,7 @@ public class FilterService extends Service {
                         pauseTimer = null;
                     }
                     pause_remains = pause_sec;
-                    Prefs.putBoolean2(getContext(), "filter_pause", false);
+                    Prefs.putBoolean(getContext(), "filter_pause", false);
                     break;
                 case 5:
                     DebugLog.getInstance().log(FilterService.this, "FilterService COMMAND_ADJUST_COLOR");
@@ -216,8 +216,8 @@ public class FilterService extends Service {
                     break;
                 case 11:
                     DebugLog.getInstance().log(FilterService.this, "FilterService COMMAND_REFRESH_NOTIFICATION");
-                    boolean filter_on2 = Prefs.getBoolean2(getContext(), "filter_on", false);
-                    boolean always_show2 = Prefs.getBoolean2(getContext(), "always_show_notif", true);
+                    boolean filter_on2 = Prefs.getBoolean(getContext(), "filter_on", false);
+                    boolean always_show2 = Prefs.getBoolean(getContext(), "always_show_notif", true);
                     // With neither the filter nor the always-show option on, the service has no
                     // reason to run and stops.
                     if (!filter_on2 && !always_show2) {
@@ -225,19 +225,19 @@ public class FilterService extends Service {
                     } else if (filter_on2 || always_show2) {
                         // The language is applied before rebuilding so the notification text uses
                         // the selected locale.
-                        LanguageUtils.setLanguage(FilterService.this, Prefs.getInt2(FilterService.this, "language_index", -1));
+                        LanguageUtils.setLanguage(FilterService.this, Prefs.getInt(FilterService.this, "language_index", -1));
                         hideNotification();
                         showNotification();
                     }
                     break;
                 case 16:
                     DebugLog.getInstance().log(FilterService.this, "FilterService COMMAND_REFRESH_WITHOUT_UNREAD");
-                    boolean filter_on3 = Prefs.getBoolean2(getContext(), "filter_on", false);
-                    boolean always_show3 = Prefs.getBoolean2(getContext(), "always_show_notif", true);
+                    boolean filter_on3 = Prefs.getBoolean(getContext(), "filter_on", false);
+                    boolean always_show3 = Prefs.getBoolean(getContext(), "always_show_notif", true);
                     // Same as command 11, except that it never stops the service and leaves the
                     // unread state alone.
                     if (filter_on3 || always_show3) {
-                        LanguageUtils.setLanguage(FilterService.this, Prefs.getInt2(FilterService.this, "language_index", -1));
+                        LanguageUtils.setLanguage(FilterService.this, Prefs.getInt(FilterService.this, "language_index", -1));
                         hideNotification();
                         showNotification();
                     }
@@ -276,7 +276,7 @@ public class FilterService extends Service {
     private void stopService() {
         DebugLog.getInstance().log(this, "FilterService stopService");
         stopRequested = true;
-        Prefs.putBoolean2(FilterService.this, "filter_on", false);
+        Prefs.putBoolean(FilterService.this, "filter_on", false);
         stopSelf();
     }
 
@@ -343,7 +343,7 @@ public class FilterService extends Service {
             pauseTimer = null;
         }
         pause_remains = pause_sec;
-        Prefs.putBoolean2(FilterService.this, "filter_pause", false);
+        Prefs.putBoolean(FilterService.this, "filter_pause", false);
         // Re-shows the filter through command 3, but only if it is still on.
         if (AppUtils.isFilterOn(FilterService.this)) {
             try {
@@ -385,14 +385,14 @@ public class FilterService extends Service {
     private int getMyColor(int capacity) {
         DebugLog.getInstance().log(this, "FilterService getMyColor");
         int myColor;
-        int ct = Prefs.getInt2(getContext(), "current_ct", 3200);
+        int ct = Prefs.getInt(getContext(), "current_ct", 3200);
         // The stored value 4000 is rewritten to 3200 and saved, so this migration runs only once.
         if (ct == 4000) {
             ct = 3200;
-            Prefs.putInt2(getContext(), "current_ct", 3200);
+            Prefs.putInt(getContext(), "current_ct", 3200);
         }
         if (capacity == -1) {
-            capacity = Prefs.getInt2(getContext(), "filter_capacity", Prefs.checkInterval);
+            capacity = Prefs.getInt(getContext(), "filter_capacity", Prefs.checkInterval);
         }
         if (capacity > 80) {
             capacity = 80;
@@ -459,7 +459,7 @@ public class FilterService extends Service {
     private int getDimColor(int dim) {
         DebugLog.getInstance().log(this, "FilterService getDim");
         if (dim == -1) {
-            dim = Prefs.getInt2(getContext(), "dim", 0);
+            dim = Prefs.getInt(getContext(), "dim", 0);
         }
         if (dim > 75) {
             dim = 75;
@@ -467,7 +467,7 @@ public class FilterService extends Service {
         if (dim < 0) {
             dim = 0;
         }
-        int ct = Prefs.getInt2(getContext(), "current_ct", 3200);
+        int ct = Prefs.getInt(getContext(), "current_ct", 3200);
         if (ct == 200) {
             dim = (int) (dim * 0.4f);
         }
@@ -479,7 +479,7 @@ public class FilterService extends Service {
         DebugLog.getInstance().log(this, "FilterService onCreate");
         // A failure to apply the language must not stop the service from starting.
         try {
-            LanguageUtils.setLanguage(this, Prefs.getInt2(this, "language_index", -1));
+            LanguageUtils.setLanguage(this, Prefs.getInt(this, "language_index", -1));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -509,8 +509,8 @@ public class FilterService extends Service {
         // onDestroy writes true and this reset writes false. Finding false here means the previous
         // instance ended without onDestroy. The default true keeps a first launch from counting as
         // killed.
-        boolean normal_dead = Prefs.getBoolean2(this, "normal_dead", true);
-        Prefs.putBoolean2(this, "normal_dead", false);
+        boolean normal_dead = Prefs.getBoolean(this, "normal_dead", true);
+        Prefs.putBoolean(this, "normal_dead", false);
         if (!normal_dead) {
             EventTracker.getInstance().track(this, "killed",
                     Build.MODEL,
@@ -533,7 +533,7 @@ public class FilterService extends Service {
                 case 2:
                     DebugLog.getInstance().log(this, "FilterService COMMAND_STOP");
                     // Defaults to keeping the notification when the preference is unset.
-                    boolean always_show_notif = Prefs.getBoolean2(getContext(), "always_show_notif", true);
+                    boolean always_show_notif = Prefs.getBoolean(getContext(), "always_show_notif", true);
                     if (always_show_notif) {
                         hideFilter();
                         showNotification();
@@ -547,7 +547,7 @@ public class FilterService extends Service {
                 case 3:
                     DebugLog.getInstance().log(this, "FilterService COMMAND_START");
                     // Clearing is_stop re-enables the restart broadcasts in onDestroy.
-                    Prefs.putBoolean2(this, "is_stop", false);
+                    Prefs.putBoolean(this, "is_stop", false);
                     changeSettingSwitch(true);
                     showFilter();
                     AppState.getInstance().enabled = true;
@@ -558,12 +558,12 @@ public class FilterService extends Service {
                 case 1:
                     DebugLog.getInstance().log(this, "FilterService COMMAND_NOTIFICATION");
                     updateUnreadState();
-                    Prefs.putInt2(getContext(), "last_on_off_type", 1);
-                    boolean filter_on = Prefs.getBoolean2(getContext(), "filter_on", false);
+                    Prefs.putInt(getContext(), "last_on_off_type", 1);
+                    boolean filter_on = Prefs.getBoolean(getContext(), "filter_on", false);
                     if (!filter_on) {
                         if (!AppUtils.requestOverlayPermission(FilterService.this)) {
                             startProcessMonitor();
-                            Prefs.putBoolean2(getContext(), "filter_on", true);
+                            Prefs.putBoolean(getContext(), "filter_on", true);
                             showFilter();
                             changeSettingSwitch(true);
                             showWelcome(false);
@@ -571,8 +571,8 @@ public class FilterService extends Service {
                         EventTracker.getInstance().track(FilterService.this,
                                 "com.elrobex.nightmode.bluelightfilter.service.FilterService", "点击通知栏蓝关开关", "开");
                     } else {
-                        Prefs.putBoolean2(getContext(), "filter_on", false);
-                        boolean always_show = Prefs.getBoolean2(getContext(), "always_show_notif", true);
+                        Prefs.putBoolean(getContext(), "filter_on", false);
+                        boolean always_show = Prefs.getBoolean(getContext(), "always_show_notif", true);
                         if (always_show) {
                             hideFilter();
                             showNotification();
@@ -617,7 +617,7 @@ public class FilterService extends Service {
                 case 22:
                     DebugLog.getInstance().log(this, "FilterService COMMAND_NIGHT_MODE");
                     try {
-                        boolean filter = Prefs.getBoolean2(getContext(), "filter_on", false);
+                        boolean filter = Prefs.getBoolean(getContext(), "filter_on", false);
                         // While locked, the toggle goes straight through command 1. Otherwise
                         // TransparentActivity is opened.
                         if (AppUtils.isKeyguardLocked(FilterService.this)) {
@@ -640,7 +640,7 @@ public class FilterService extends Service {
                             }
                             startActivity(intent2);
                         }
-                        Prefs.putInt2(FilterService.this, "last_on_off_type", 1);
+                        Prefs.putInt(FilterService.this, "last_on_off_type", 1);
                         // Collapses the notification shade after the tap.
                         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                         // Reports 0 when the filter was on, so this tap turns it off, and 1 when
@@ -676,7 +676,7 @@ public class FilterService extends Service {
      */
     private void changeSettingSwitch(boolean on) {
         DebugLog.getInstance().log(this, "FilterService changeSettingSwitch");
-        Prefs.putBoolean2(getContext(), "filter_on", on);
+        Prefs.putBoolean(getContext(), "filter_on", on);
         Intent action = new Intent("com.popularapp.colorfilter.setting");
         if (on) {
             action.putExtra("command", 3);
@@ -691,7 +691,7 @@ public class FilterService extends Service {
         DebugLog.getInstance().log(this, "FilterService onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
         Log.e("-onChanged-", "-onConfigurationChanged-");
-        boolean filter_on = Prefs.getBoolean2(FilterService.this, "filter_on", false);
+        boolean filter_on = Prefs.getBoolean(FilterService.this, "filter_on", false);
         // Rotation changes the screen size, so the overlay is re-added with new dimensions.
         if (filter_on) {
             hideFilter();
@@ -792,7 +792,7 @@ public class FilterService extends Service {
         DebugLog.getInstance().log(this, "FilterService onDestroy");
         Log.e("service", "onDestroy");
         // Written first so a clean shutdown is recognised by the next onCreate.
-        Prefs.putBoolean2(this, "normal_dead", true);
+        Prefs.putBoolean(this, "normal_dead", true);
         hideFilter();
         try {
             if (null != commandReceiver) {
@@ -810,10 +810,10 @@ public class FilterService extends Service {
 
         // Resetting to 0 rather than -1 makes the next updateUnreadState take the same-day branch.
         // Since 0 is not today, it sets the unread flag again.
-        Prefs.putLong2(this, "last_show_mobvista_unread", 0);
-        boolean filter = Prefs.getBoolean2(getContext(), "filter_on", false);
-        boolean always_show = Prefs.getBoolean2(getContext(), "always_show_notif", true);
-        boolean is_stop = Prefs.getBoolean2(this, "is_stop", false);
+        Prefs.putLong(this, "last_show_mobvista_unread", 0);
+        boolean filter = Prefs.getBoolean(getContext(), "filter_on", false);
+        boolean always_show = Prefs.getBoolean(getContext(), "always_show_notif", true);
+        boolean is_stop = Prefs.getBoolean(this, "is_stop", false);
         // A restart is requested only when the service should still run and was not stopped on
         // purpose.
         if ((filter || always_show) && !stopRequested && !is_stop) {
@@ -833,20 +833,20 @@ public class FilterService extends Service {
      * day.
      */
     private void updateUnreadState() {
-        unreadFlag = Prefs.getLong2(FilterService.this, "last_show_mobvista_unread", -1) != -1;
+        unreadFlag = Prefs.getLong(FilterService.this, "last_show_mobvista_unread", -1) != -1;
         if (!unreadFlag) {
-            int notif_click_count = Prefs.getInt2(FilterService.this, "notif_click_count", -1) + 1;
-            Prefs.putInt2(FilterService.this, "notif_click_count", notif_click_count);
+            int notif_click_count = Prefs.getInt(FilterService.this, "notif_click_count", -1) + 1;
+            Prefs.putInt(FilterService.this, "notif_click_count", notif_click_count);
             if (notif_click_count == 2) {
-                Prefs.putBoolean2(FilterService.this, "show_notif_mobvista_unread", true);
-                Prefs.putLong2(FilterService.this, "last_show_mobvista_unread", System.currentTimeMillis());
+                Prefs.putBoolean(FilterService.this, "show_notif_mobvista_unread", true);
+                Prefs.putLong(FilterService.this, "last_show_mobvista_unread", System.currentTimeMillis());
             }
         } else {
             boolean same = AppUtils.isSameDay(System.currentTimeMillis(),
-                    Prefs.getLong2(FilterService.this, "last_show_mobvista_unread", 0));
+                    Prefs.getLong(FilterService.this, "last_show_mobvista_unread", 0));
             if (!same) {
-                Prefs.putBoolean2(FilterService.this, "show_notif_mobvista_unread", true);
-                Prefs.putLong2(FilterService.this, "last_show_mobvista_unread", System.currentTimeMillis());
+                Prefs.putBoolean(FilterService.this, "show_notif_mobvista_unread", true);
+                Prefs.putLong(FilterService.this, "last_show_mobvista_unread", System.currentTimeMillis());
             }
         }
     }
@@ -920,12 +920,12 @@ public class FilterService extends Service {
         DebugLog.getInstance().log(this, "FilterService getLockedNotification");
 
         // Returns null when the notification is turned off or building it throws.
-        boolean show_notification = Prefs.getBoolean2(getContext(), "show_notification", true);
+        boolean show_notification = Prefs.getBoolean(getContext(), "show_notification", true);
         // 默认显示
         try {
             if (show_notification) {
                 NotificationCompat.Builder smallBuilder;
-                Prefs.getBoolean2(this, "show_notif_mobvista_unread", false);
+                Prefs.getBoolean(this, "show_notif_mobvista_unread", false);
                 ringerMode = RingerModeHelper.getRingerMode2(this);
                 smallBuilder = new NotificationCompat.Builder(this, "normal");
                 {
@@ -942,7 +942,7 @@ public class FilterService extends Service {
                 }
 
                 // Exactly one of the on and off icons is visible, depending on filter_on.
-                boolean filter_on = Prefs.getBoolean2(getContext(), "filter_on", false);
+                boolean filter_on = Prefs.getBoolean(getContext(), "filter_on", false);
                 // set filter item
                 if (!filter_on) {
                     localView.setViewVisibility(R.id.iv_filter_off, View.VISIBLE);
@@ -975,7 +975,7 @@ public class FilterService extends Service {
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 localView.setOnClickPendingIntent(R.id.ly_setting, settingPi);
                 // flash light button
-                boolean show_flash_light = Prefs.getBoolean2(getContext(), "show_flash_light", true);
+                boolean show_flash_light = Prefs.getBoolean(getContext(), "show_flash_light", true);
                 if (!show_flash_light) {
                     localView.setViewVisibility(R.id.ly_flash_light, View.GONE);
                 } else {
@@ -1111,7 +1111,7 @@ public class FilterService extends Service {
                 startForeground(pid, getNotification(AppUtils.isKeyguardLocked(FilterService.this)));
                 // With always_show_notif off, the bound service goes foreground with the same id
                 // and then stops, removing its notification.
-                if (!Prefs.getBoolean2(FilterService.this, "always_show_notif", true)) {
+                if (!Prefs.getBoolean(FilterService.this, "always_show_notif", true)) {
                     Service service2 = ((NotificationKillerService.LocalBinder) service).getService();
                     service2.startForeground(pid, getNotification(AppUtils.isKeyguardLocked(FilterService.this)));
                     service2.stopForeground(true);
@@ -1176,7 +1176,7 @@ public class FilterService extends Service {
      * Runs only with auto-pause enabled and below Android N. At most one monitor exists at a time.
      */
     private void startProcessMonitor() {
-        if (!Prefs.getBoolean2(this, "enable_auto_pause", false)) {
+        if (!Prefs.getBoolean(this, "enable_auto_pause", false)) {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -94,7 +94,7 @@ public class HelperService extends Service {
 
     public static void start2(Context context){
         try {
-            boolean isStop = Prefs.getBoolean2(context, "is_stop", false);
+            boolean isStop = Prefs.getBoolean(context, "is_stop", false);
             if (!isStop){
                 Intent intent = new Intent(context, HelperService.class);
                 context.startService(intent);
@@ -114,10 +114,10 @@ public class HelperService extends Service {
                         DebugLog.getInstance().log(HelperService.this, "HelperService HELPER_UPDATE_TIMER_ACTION");
                         long current = System.currentTimeMillis();
 
-                        alarmStartHour = Prefs.getInt2(context, "alarm_start_h", 22);
-                        alarmStartMinute = Prefs.getInt2(context, "alarm_start_m", 0);
-                        alarmEndHour = Prefs.getInt2(context, "alarm_end_h", 7);
-                        alarmEndMinute = Prefs.getInt2(context, "alarm_end_m", 0);
+                        alarmStartHour = Prefs.getInt(context, "alarm_start_h", 22);
+                        alarmStartMinute = Prefs.getInt(context, "alarm_start_m", 0);
+                        alarmEndHour = Prefs.getInt(context, "alarm_end_h", 7);
+                        alarmEndMinute = Prefs.getInt(context, "alarm_end_m", 0);
 
                         Date startTime = new Date(current);
                         startTime.setHours(alarmStartHour);
@@ -157,9 +157,9 @@ public class HelperService extends Service {
                                         lastCheckTime = current;
                                         notifyFilterDead();
                                     }
-                                    int type = Prefs.getInt2(context, "last_on_off_type", 1);
+                                    int type = Prefs.getInt(context, "last_on_off_type", 1);
                                     if (type != 1) {
-                                        boolean enable = Prefs.getBoolean2(context, "alarm_enable", false);
+                                        boolean enable = Prefs.getBoolean(context, "alarm_enable", false);
                                         if (!enable) {
                                             return;
                                         }
@@ -262,7 +262,7 @@ public class HelperService extends Service {
                     @Override
                     public void run() {
                         if (stopRequested || !AppState.getInstance().enabled
-                                || Prefs.getBoolean2(HelperService.this, "is_stop", false)) {
+                                || Prefs.getBoolean(HelperService.this, "is_stop", false)) {
                             return;
                         }
                         DebugLog.getInstance().log(HelperService.this, "HelperService save filter");
@@ -316,12 +316,12 @@ public class HelperService extends Service {
             }
         }
 
-        alarmStartHour = Prefs.getInt2(this, "alarm_start_h", 22);
-        alarmStartMinute = Prefs.getInt2(this, "alarm_start_m", 0);
-        alarmEndHour = Prefs.getInt2(this, "alarm_end_h", 7);
-        alarmEndMinute = Prefs.getInt2(this, "alarm_end_m", 0);
+        alarmStartHour = Prefs.getInt(this, "alarm_start_h", 22);
+        alarmStartMinute = Prefs.getInt(this, "alarm_start_m", 0);
+        alarmEndHour = Prefs.getInt(this, "alarm_end_h", 7);
+        alarmEndMinute = Prefs.getInt(this, "alarm_end_m", 0);
 
-        checkInterval = Prefs.getInt2(this, "check_ad_interval", 30) * 60 * 1000;
+        checkInterval = Prefs.getInt(this, "check_ad_interval", 30) * 60 * 1000;
         try {
             if (timer == null){
                 timer = new Timer();
@@ -355,7 +355,7 @@ public class HelperService extends Service {
         registerEventReceiver();
 
         if (stopRequested || !AppState.getInstance().enabled
-                || Prefs.getBoolean2(HelperService.this, "is_stop", false)) {
+                || Prefs.getBoolean(HelperService.this, "is_stop", false)) {
             return;
         }
         ServiceChecker.ensureRunning(this);
@@ -364,7 +364,7 @@ public class HelperService extends Service {
     @Override
     public void onDestroy() {
         DebugLog.getInstance().log(this, "HelperService onDestroy");
-        if (!stopRequested && !Prefs.getBoolean2(HelperService.this, "is_stop", false)) {
+        if (!stopRequested && !Prefs.getBoolean(HelperService.this, "is_stop", false)) {
             Intent intent = new Intent("com.popularapp.colorfilter.service.HELPER");
             sendBroadcast(intent);
 

@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         });
         switchView.setOnClickListener(this);
 
-        int ct = Prefs.getInt2(this, "current_ct", 3200);
+        int ct = Prefs.getInt(this, "current_ct", 3200);
         for (int i = 0; i < ColorTemperatures.TEMPERATURES.length; i++) {
             RadioButton button = new RadioButton(this);
             button.setId(i + 1);
@@ -143,13 +143,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         ctGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                Prefs.putInt2(MainActivity.this, "current_ct", ColorTemperatures.TEMPERATURES[checkedId - 1]);
+                Prefs.putInt(MainActivity.this, "current_ct", ColorTemperatures.TEMPERATURES[checkedId - 1]);
                 sendBroadcast(command(5));
             }
         });
 
-        capacityBar.setProgress(Prefs.getInt2(this, "filter_capacity", Prefs.checkInterval));
-        dimBar.setProgress(Prefs.getInt2(this, "dim", 0));
+        capacityBar.setProgress(Prefs.getInt(this, "filter_capacity", Prefs.checkInterval));
+        dimBar.setProgress(Prefs.getInt(this, "dim", 0));
         capacityBar.setOnSeekBarChangeListener(this);
         dimBar.setOnSeekBarChangeListener(this);
 
@@ -157,11 +157,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         resumeButton.setOnClickListener(this);
         startText.setOnClickListener(this);
         endText.setOnClickListener(this);
-        alarmSwitch.setChecked(Prefs.getBoolean2(this, "alarm_enable", false));
+        alarmSwitch.setChecked(Prefs.getBoolean(this, "alarm_enable", false));
         alarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Prefs.putBoolean2(MainActivity.this, "alarm_enable", isChecked);
+                Prefs.putBoolean(MainActivity.this, "alarm_enable", isChecked);
                 updateAlarm();
             }
         });
@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         registerReceiver(settingReceiver, new IntentFilter("com.popularapp.colorfilter.setting"));
 
         HelperService.start2(this);
-        if (VendorChecker.isListedBrand(Build.MANUFACTURER) && Prefs.getBoolean2(this, "show_alert_permission", true)) {
+        if (VendorChecker.isListedBrand(Build.MANUFACTURER) && Prefs.getBoolean(this, "show_alert_permission", true)) {
             new MiuiPermissionDialog(this).show();
         }
         if (Prefs.isNewUser(this)) {
@@ -244,11 +244,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.sv_switch:
-                Prefs.putInt2(this, "last_on_off_type", 1);
+                Prefs.putInt(this, "last_on_off_type", 1);
                 switchFilter(!AppUtils.isFilterOn(this));
                 break;
             case R.id.btn_pause:
-                Prefs.putBoolean2(this, "filter_pause", true);
+                Prefs.putBoolean(this, "filter_pause", true);
                 Intent intent = new Intent(this, FilterService.class);
                 intent.putExtra("command", 8);
                 startService(intent);
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        Prefs.putInt2(this, seekBar == capacityBar ? "filter_capacity" : "dim", progress);
+        Prefs.putInt(this, seekBar == capacityBar ? "filter_capacity" : "dim", progress);
         sendBroadcast(command(4).putExtra("data", capacityBar.getProgress())
                 .putExtra("dim_data", dimBar.getProgress()));
     }
@@ -344,31 +344,31 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                Prefs.putInt2(MainActivity.this, key + "_h", hourOfDay);
-                Prefs.putInt2(MainActivity.this, key + "_m", minute);
+                Prefs.putInt(MainActivity.this, key + "_h", hourOfDay);
+                Prefs.putInt(MainActivity.this, key + "_m", minute);
                 showTimes();
                 updateAlarm();
             }
-        }, Prefs.getInt2(this, key + "_h", defaultHour), Prefs.getInt2(this, key + "_m", 0),
+        }, Prefs.getInt(this, key + "_h", defaultHour), Prefs.getInt(this, key + "_m", 0),
                 DateFormat.is24HourFormat(this)).show();
     }
 
     private void showTimes() {
         startText.setText(getString(R.string.main_start_time, String.format(Locale.US, "%02d:%02d",
-                Prefs.getInt2(this, "alarm_start_h", 22), Prefs.getInt2(this, "alarm_start_m", 0))));
+                Prefs.getInt(this, "alarm_start_h", 22), Prefs.getInt(this, "alarm_start_m", 0))));
         endText.setText(getString(R.string.main_end_time, String.format(Locale.US, "%02d:%02d",
-                Prefs.getInt2(this, "alarm_end_h", 7), Prefs.getInt2(this, "alarm_end_m", 0))));
+                Prefs.getInt(this, "alarm_end_h", 7), Prefs.getInt(this, "alarm_end_m", 0))));
     }
 
     /**
      * Sets both alarms, or cancels both while the schedule is off, then tells HelperService.
      */
     private void updateAlarm() {
-        if (Prefs.getBoolean2(this, "alarm_enable", false)) {
+        if (Prefs.getBoolean(this, "alarm_enable", false)) {
             AlarmScheduler.scheduleAlarm(this, AlarmScheduler.TYPE_START,
-                    Prefs.getInt2(this, "alarm_start_h", 22), Prefs.getInt2(this, "alarm_start_m", 0));
+                    Prefs.getInt(this, "alarm_start_h", 22), Prefs.getInt(this, "alarm_start_m", 0));
             AlarmScheduler.scheduleAlarm(this, AlarmScheduler.TYPE_END,
-                    Prefs.getInt2(this, "alarm_end_h", 7), Prefs.getInt2(this, "alarm_end_m", 0));
+                    Prefs.getInt(this, "alarm_end_h", 7), Prefs.getInt(this, "alarm_end_m", 0));
         } else {
             AlarmScheduler.scheduleAlarm(this, AlarmScheduler.TYPE_START);
             AlarmScheduler.scheduleAlarm(this, AlarmScheduler.TYPE_END);

@@ -99,7 +99,7 @@ public abstract class MediaPermissionActivity extends BaseActivity {
         // Only results for a request made here are forwarded. The first-ask flag is cleared on any
         // such result, so later checks go through isPermanentlyDenied.
         if (permissionRequest != null) {
-            Prefs.putBoolean2(MediaPermissionActivity.this, "first_time_ask_permission", false);
+            Prefs.putBoolean(MediaPermissionActivity.this, "first_time_ask_permission", false);
             permissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -117,15 +117,15 @@ public abstract class MediaPermissionActivity extends BaseActivity {
         // Below API 23 no runtime request exists. The dialog then shows once per install, and only
         // for manufacturers that VendorChecker lists. The flag is stored before showing so the
         // dialog never repeats.
-        if (Build.VERSION.SDK_INT < 23 && !Prefs.getBoolean2(this, "has_test_led", false)
+        if (Build.VERSION.SDK_INT < 23 && !Prefs.getBoolean(this, "has_test_led", false)
                 && VendorChecker.isListedBrand(Build.MANUFACTURER)) {
-            Prefs.putBoolean2(this, "has_test_led", true);
+            Prefs.putBoolean(this, "has_test_led", true);
             showCameraPermissionDialog(false, false);
         } else {
             if (!PermissionHelper.with(this).hasPermission(Manifest.permission.CAMERA)) {
                 // While no result has been recorded yet, the permanent-denial check is skipped and
                 // the in-app request is always offered.
-                if (Prefs.getBoolean2(this, "first_time_ask_permission", true)) {
+                if (Prefs.getBoolean(this, "first_time_ask_permission", true)) {
                     showCameraPermissionDialog(false, true);
                 } else {
                     if (!PermissionHelper.with(this).isPermanentlyDenied(new String[]{Manifest.permission.CAMERA})) {

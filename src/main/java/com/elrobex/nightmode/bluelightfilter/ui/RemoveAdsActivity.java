@@ -67,7 +67,7 @@ public class RemoveAdsActivity extends BaseActivity implements RemoveAdsViewHold
                 case 1:
                     Toast.makeText(RemoveAdsActivity.this, getString(R.string.purchased_success),
                             Toast.LENGTH_LONG).show();
-                    Prefs.putBoolean2(RemoveAdsActivity.this, "remove_ads", true);
+                    Prefs.putBoolean(RemoveAdsActivity.this, "remove_ads", true);
                     break;
             }
         }
@@ -117,7 +117,7 @@ public class RemoveAdsActivity extends BaseActivity implements RemoveAdsViewHold
      * iabHelper that purchases use.
      */
     private void loadInventory(){
-        final String strInvCache = Prefs.getString2(this,
+        final String strInvCache = Prefs.getString(this,
                 "iab_inventory_cache", "");
         Log.e("iab", "init strInvCache="+strInvCache);
         if (!TextUtils.isEmpty(strInvCache)) {
@@ -266,7 +266,7 @@ public class RemoveAdsActivity extends BaseActivity implements RemoveAdsViewHold
                                             // is told through a broadcast carrying command 11.
                                             handler.sendEmptyMessage(1);
                                             /**移除广告*/
-                                            Prefs.putBoolean2(RemoveAdsActivity.this, "remove_ads", true);
+                                            Prefs.putBoolean(RemoveAdsActivity.this, "remove_ads", true);
                                             exitToMain();
                                             /**发广播通知服务*/
                                             Intent intent = new Intent(
@@ -296,7 +296,7 @@ public class RemoveAdsActivity extends BaseActivity implements RemoveAdsViewHold
                                             "Pay to Remove Ads Forever", "Success");
                                     handler.sendEmptyMessage(1);
                                     /**移除广告*/
-                                    Prefs.putBoolean2(RemoveAdsActivity.this, "remove_ads", true);
+                                    Prefs.putBoolean(RemoveAdsActivity.this, "remove_ads", true);
                                     exitToMain();
                                     /**发广播通知服务*/
                                     Intent intent = new Intent("com.popularapp.colorfilter.service.color");
@@ -357,7 +357,7 @@ public class RemoveAdsActivity extends BaseActivity implements RemoveAdsViewHold
                                                     Toast.makeText(RemoveAdsActivity.this,
                                                             "inv == null", Toast.LENGTH_SHORT).show();
                                                 } else {
-                                                    final String strInvCache = Prefs.getString2(RemoveAdsActivity.this,
+                                                    final String strInvCache = Prefs.getString(RemoveAdsActivity.this,
                                                             "iab_inventory_cache", "");
                                                     // The list is built from the callback only when no
                                                     // cache existed. Otherwise the cached list is
@@ -372,7 +372,7 @@ public class RemoveAdsActivity extends BaseActivity implements RemoveAdsViewHold
                                                     // An empty result means neither SKU had details. The
                                                     // previous cache is then kept.
                                                     if (!TextUtils.isEmpty(newInvCache)) {
-                                                        Prefs.putString2(RemoveAdsActivity.this,
+                                                        Prefs.putString(RemoveAdsActivity.this,
                                                                 "iab_inventory_cache", newInvCache);
                                                     }
                                                 }

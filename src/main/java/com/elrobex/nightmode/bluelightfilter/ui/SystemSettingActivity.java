@@ -115,7 +115,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
         }
         item1.setIconRes(R.drawable.ic_notifications_pressed);
         // An unset preference counts as checked.
-        item1.setChecked(Prefs.getBoolean2(this, "always_show_notif", true));
+        item1.setChecked(Prefs.getBoolean(this, "always_show_notif", true));
 
         settings.add(item1);
 		
@@ -157,18 +157,18 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
                 // that old value.
                 boolean isChecked = item.isChecked();
                 item.setChecked(!isChecked);
-                Prefs.putBoolean2(this,
+                Prefs.putBoolean(this,
                         "always_show_notif", item.isChecked());
-                Log.e("--", item.isChecked() + " " + Prefs.getBoolean2(this, "always_show_notif",true));
+                Log.e("--", item.isChecked() + " " + Prefs.getBoolean(this, "always_show_notif",true));
                 // FilterService command 2 is sent only while filter_on is false (an unset value
                 // counts as true): it keeps the notification or stops, as the switch now says.
                 // When the filter is on, nothing is sent to the service here.
-                if (item.isChecked() == false  && !Prefs.getBoolean2(this, "filter_on", true)) {
+                if (item.isChecked() == false  && !Prefs.getBoolean(this, "filter_on", true)) {
                     Intent intent = new Intent(this,FilterService.class);
                     intent.putExtra("command", 2);
                     startService(intent);
                 }
-                if (item.isChecked() == true  && !Prefs.getBoolean2(this, "filter_on", true)) {
+                if (item.isChecked() == true  && !Prefs.getBoolean(this, "filter_on", true)) {
                     Intent intent = new Intent(this,FilterService.class);
                     intent.putExtra("command", 2);
                     startService(intent);
@@ -205,7 +205,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
                 //点击切换语言
                 EventTracker.getInstance().sendEvent(this,"点击Languages","点击Languages","");
                 // The default of -1 opens the single-choice list with nothing preselected.
-                int index = Prefs.getInt2(this, "language_index", -1);
+                int index = Prefs.getInt(this, "language_index", -1);
                 try {
                     new ThemedAlertDialog.ThemedDialogBuilder(this)
                             .setSingleChoiceItems(LanguageUtils.languageNames, index, new DialogInterface.OnClickListener() {
@@ -236,7 +236,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
             } else if (actionStringId == R.string.age_appropriate_ads){
                 EventTracker.getInstance().sendEvent(this, className, "点击成人广告开关", "" + item.isChecked());
                 item.setChecked(!item.isChecked());
-                Prefs.putBoolean2(this, "show_age_ad", item.isChecked()?false:true);
+                Prefs.putBoolean(this, "show_age_ad", item.isChecked()?false:true);
                 loadSettingItems();
             } else if (actionStringId == R.string.privacy_policy) {
                 EventTracker.getInstance().sendEvent(this, className, "点击隐私声明", "");

@@ -80,7 +80,7 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
                     }
                     // The on/off type is stored before the callback runs, so the callback's
                     // handler already sees type 1.
-                    Prefs.putInt2(getActivity(), "last_on_off_type", 1);
+                    Prefs.putInt(getActivity(), "last_on_off_type", 1);
                     notifyCallback();
                 }
                 break;

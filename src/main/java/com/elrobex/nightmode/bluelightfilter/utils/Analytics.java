@@ -17,7 +17,7 @@ public class Analytics {
      */
     public static void disable(Context ctx) {
         enabled = false;
-        Prefs.putBoolean2(ctx, "enable_ga", false);
+        Prefs.putBoolean(ctx, "enable_ga", false);
     }
 
     /**

@@ -33,12 +33,12 @@ public class AppUtils {
      * first set.
      */
     public static boolean isFilterOn(Context c) {
-        return Prefs.getBoolean2(c, "filter_on", false);
+        return Prefs.getBoolean(c, "filter_on", false);
 
     }
 
     public static void setFilterOn(Context c, boolean on) {
-        Prefs.putBoolean2(c, "filter_on", on);
+        Prefs.putBoolean(c, "filter_on", on);
     }
 
     public static void shareText(Context c, String subject, String text) {
@@ -103,7 +103,7 @@ public class AppUtils {
      */
     public static void ensureFilterServiceRunning(Context context) {
         if (!ServiceChecker.isServiceRunning(context,
-                "com.elrobex.nightmode.bluelightfilter.service.FilterService") || !Prefs.getBoolean2(context, "filter_on", false)) {
+                "com.elrobex.nightmode.bluelightfilter.service.FilterService") || !Prefs.getBoolean(context, "filter_on", false)) {
             try {
                 Intent i = new Intent(context, FilterService.class);
                 i.putExtra("command", 3);
@@ -254,12 +254,12 @@ public class AppUtils {
     public static void reportAlive(Context context) {
         try {
             long t = System.currentTimeMillis();
-            long lastt = Prefs.getLong2(context, "last_alive_time", 0L);
+            long lastt = Prefs.getLong(context, "last_alive_time", 0L);
             if (!isSameDay(t, lastt)) {
                 Log.e("--report alive--", "--report alive--");
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                 EventTracker.getInstance().logEvent(context, "alive", simpleDateFormat.format(t), "");
-                Prefs.putLong2(context, "last_alive_time", t);
+                Prefs.putLong(context, "last_alive_time", t);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -291,12 +291,12 @@ public class AppUtils {
     public static boolean isAlarmTime(Context context) {
         boolean show = true;
         try {
-            if (Prefs.getBoolean2(context, "alarm_enable", false)) {
+            if (Prefs.getBoolean(context, "alarm_enable", false)) {
                 DebugLog.getInstance().log(context, "BootReceiver checkAlarm");
-                int sh = Prefs.getInt2(context, "alarm_start_h", 22);
-                int sm = Prefs.getInt2(context, "alarm_start_m", 0);
-                int eh = Prefs.getInt2(context, "alarm_end_h", 7);
-                int em = Prefs.getInt2(context, "alarm_end_m", 0);
+                int sh = Prefs.getInt(context, "alarm_start_h", 22);
+                int sm = Prefs.getInt(context, "alarm_start_m", 0);
+                int eh = Prefs.getInt(context, "alarm_end_h", 7);
+                int em = Prefs.getInt(context, "alarm_end_m", 0);
 
                 long t = System.currentTimeMillis();
                 Date start = new Date(t);

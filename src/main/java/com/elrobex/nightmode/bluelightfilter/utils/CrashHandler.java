@@ -77,16 +77,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         for (StackTraceElement ste : stackTraceElements) {
             String stackTrace = "" + ste.getClassName();
             if (stackTrace.contains("com.crashlytics.android") || stackTrace.contains("io.fabric.sdk.android")) {
-                Prefs.putBoolean2(context, "enable_fabric", false);
+                Prefs.putBoolean(context, "enable_fabric", false);
             }
             if (stackTrace.contains("mobvista")) {
-                Prefs.putBoolean2(context, "enable_mobvista", false);
+                Prefs.putBoolean(context, "enable_mobvista", false);
             }
         }
         // Concatenation turns a null message into "null" instead of throwing.
         String msg = "" + throwable.getMessage();
         if (msg.contains("com.android.server.job.controllers.JobStatus.getUid()")) {
-            Prefs.putBoolean2(context, "enable_job", false);
+            Prefs.putBoolean(context, "enable_job", false);
         }
 
         // Must stay last, since the default handler usually ends the process.

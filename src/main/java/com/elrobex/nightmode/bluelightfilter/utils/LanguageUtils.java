@@ -134,7 +134,7 @@ public class LanguageUtils {
         // updateConfiguration applies the locale.
         Configuration config = context.getResources().getConfiguration();
         config.locale = locale;
-        Prefs.putInt2(context, "language_index", lang);
+        Prefs.putInt(context, "language_index", lang);
         context.getResources().updateConfiguration(config, null);
         return locale;
     }
@@ -142,7 +142,7 @@ public class LanguageUtils {
     public static String getLanguageName(Context context) {
         // -1 means no choice yet and shows the default text. Any other stored value indexes
         // languageNames directly, so it must be 0–23.
-        int languageIndex = Prefs.getInt2(context, "language_index", -1);
+        int languageIndex = Prefs.getInt(context, "language_index", -1);
         if (languageIndex != -1) {
             return languageNames[languageIndex];
         }

@@ -63,7 +63,7 @@ public class OverlayPermission {
         if (!canDrawOverlays(context)) {
             b = false;
         }
-        if (!Prefs.getBoolean2(context, "use_system_overlay", false)) {
+        if (!Prefs.getBoolean(context, "use_system_overlay", false)) {
             return b ? 2006 : 2005;
         }
         return 2005;

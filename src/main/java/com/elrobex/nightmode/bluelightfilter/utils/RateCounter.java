@@ -15,6 +15,6 @@ public class RateCounter {
     }
 
     public void add(int count) {
-        Prefs.putInt2(context, "rate_count", Prefs.getInt2(context, "rate_count", 0) + count);
+        Prefs.putInt(context, "rate_count", Prefs.getInt(context, "rate_count", 0) + count);
     }
 }

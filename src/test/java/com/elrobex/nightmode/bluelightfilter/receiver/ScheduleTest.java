@@ -66,13 +66,13 @@ public class ScheduleTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         main.findViewById(R.id.sw_alarm).performClick();
-        assertTrue(Prefs.getBoolean2(app, "alarm_enable", false));
+        assertTrue(Prefs.getBoolean(app, "alarm_enable", false));
         int[][] pairs = {{21, 30, 6, 15}, {22, 0, 7, 0}};
         for (int[] p : pairs) {
             pickTime(main, R.id.tv_start_time, p[0], p[1]);
             pickTime(main, R.id.tv_end_time, p[2], p[3]);
-            assertArrayEquals(p, new int[]{Prefs.getInt2(app, "alarm_start_h", -1), Prefs.getInt2(app,
-                    "alarm_start_m", -1), Prefs.getInt2(app, "alarm_end_h", -1), Prefs.getInt2(app, "alarm_end_m", -1)});
+            assertArrayEquals(p, new int[]{Prefs.getInt(app, "alarm_start_h", -1), Prefs.getInt(app,
+                    "alarm_start_m", -1), Prefs.getInt(app, "alarm_end_h", -1), Prefs.getInt(app, "alarm_end_m", -1)});
             assertEquals(2, alarms.getScheduledAlarms().size());
             assertEquals(at(0, p[0], p[1]), alarm(AlarmScheduler.TYPE_START).triggerAtTime);
             assertEquals(at(1, p[2], p[3]), alarm(AlarmScheduler.TYPE_END).triggerAtTime);
@@ -87,7 +87,7 @@ public class ScheduleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("command", 0));
         assertTrue(AppUtils.isFilterOn(app));
-        assertEquals(0, Prefs.getInt2(app, "last_on_off_type", 1));
+        assertEquals(0, Prefs.getInt(app, "last_on_off_type", 1));
         assertEquals(at(1, 22, 0), alarm(AlarmScheduler.TYPE_START).triggerAtTime);
         assertEquals(at(1, 7, 0), alarm(AlarmScheduler.TYPE_END).triggerAtTime);
         controller.pause().stop().destroy();
@@ -97,7 +97,7 @@ public class ScheduleTest {
     public void endReminderTurnsFilterOffAndDisabledScheduleDoesNothing() {
         // The times were never picked: the defaults (22:00 -> 07:00) apply.
         SystemClock.setCurrentTimeMillis(at(0, 7, 0));
-        Prefs.putBoolean2(app, "alarm_enable", true);
+        Prefs.putBoolean(app, "alarm_enable", true);
         AppUtils.setFilterOn(app, true);
         AppUtils.sendReminderBroadcast(app, AlarmScheduler.TYPE_END, 2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -105,7 +105,7 @@ public class ScheduleTest {
         assertFalse(AppUtils.isFilterOn(app));
         assertEquals(at(1, 7, 0), alarm(AlarmScheduler.TYPE_END).triggerAtTime);
 
-        Prefs.putBoolean2(app, "alarm_enable", false);
+        Prefs.putBoolean(app, "alarm_enable", false);
         AppUtils.sendReminderBroadcast(app, AlarmScheduler.TYPE_START, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
@@ -115,11 +115,11 @@ public class ScheduleTest {
     @Test
     public void helperServiceSendsRemindersOnTimerTickAndScreenOn() throws Exception {
         SystemClock.setCurrentTimeMillis(at(0, 5, 0));
-        Prefs.putBoolean2(app, "alarm_enable", true);
-        Prefs.putInt2(app, "alarm_start_h", 21);
-        Prefs.putInt2(app, "alarm_start_m", 30);
-        Prefs.putInt2(app, "alarm_end_h", 6);
-        Prefs.putInt2(app, "alarm_end_m", 15);
+        Prefs.putBoolean(app, "alarm_enable", true);
+        Prefs.putInt(app, "alarm_start_h", 21);
+        Prefs.putInt(app, "alarm_start_m", 30);
+        Prefs.putInt(app, "alarm_end_h", 6);
+        Prefs.putInt(app, "alarm_end_m", 15);
         Robolectric.buildService(HelperService.class).create().startCommand(0, 1);
 
         // UPDATE_TIMER at 05:00 posts the end (06:15) and start (21:30) messages for today.
@@ -137,13 +137,13 @@ public class ScheduleTest {
         assertEquals(AlarmScheduler.TYPE_START, (int) awaitReminders(1, 1).get(0));
 
         // SCREEN_ON after a switch by the schedule: 23:30 is inside the window, noon is outside.
-        Prefs.putInt2(app, "last_on_off_type", 0);
+        Prefs.putInt(app, "last_on_off_type", 0);
         SystemClock.setCurrentTimeMillis(at(0, 23, 30));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AlarmScheduler.TYPE_START, (int) awaitReminders(3, 1).get(0));
         SystemClock.setCurrentTimeMillis(at(1, 12, 0));
-        Prefs.putInt2(app, "last_on_off_type", 0);
+        Prefs.putInt(app, "last_on_off_type", 0);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AlarmScheduler.TYPE_END, (int) awaitReminders(3, 2).get(1));
@@ -153,7 +153,7 @@ public class ScheduleTest {
     public void alarmTimeAcrossMidnight() {
         SystemClock.setCurrentTimeMillis(at(0, 12, 0));
         assertTrue(AppUtils.isAlarmTime(app)); // no schedule: always
-        Prefs.putBoolean2(app, "alarm_enable", true); // the default window, 22:00 -> 07:00
+        Prefs.putBoolean(app, "alarm_enable", true); // the default window, 22:00 -> 07:00
         assertFalse(AppUtils.isAlarmTime(app));
         SystemClock.setCurrentTimeMillis(at(0, 23, 30));
         assertTrue(AppUtils.isAlarmTime(app));

@@ -68,9 +68,9 @@ public class FilterJobTest {
 
     @Test
     public void mainScreenSwitchTurnsFilterOnAndOff() {
-        Prefs.putInt2(app, "current_ct", 2700);
-        Prefs.putInt2(app, "filter_capacity", 50);
-        Prefs.putInt2(app, "dim", 40);
+        Prefs.putInt(app, "current_ct", 2700);
+        Prefs.putInt(app, "filter_capacity", 50);
+        Prefs.putInt(app, "dim", 40);
         openMainAndTurnOn();
         MainActivity activity = main.get();
         View switchView = activity.findViewById(R.id.sv_switch);
@@ -105,9 +105,9 @@ public class FilterJobTest {
 
     @Test
     public void colourAndSlidersRecolourShownOverlay() {
-        Prefs.putInt2(app, "current_ct", 2700);
-        Prefs.putInt2(app, "filter_capacity", 50);
-        Prefs.putInt2(app, "dim", 40);
+        Prefs.putInt(app, "current_ct", 2700);
+        Prefs.putInt(app, "filter_capacity", 50);
+        Prefs.putInt(app, "dim", 40);
         openMainAndTurnOn();
         MainActivity activity = main.get();
         FilterView view = overlay();
@@ -117,13 +117,13 @@ public class FilterJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         int[] warm = NativeUtil.getColorByCt(2700);
         assertColors(view, Color.argb(178, warm[1], warm[2], warm[3]), Color.argb(153, 0, 0, 0));
-        assertEquals(70, Prefs.getInt2(app, "filter_capacity", 0));
-        assertEquals(60, Prefs.getInt2(app, "dim", 0));
+        assertEquals(70, Prefs.getInt(app, "filter_capacity", 0));
+        assertEquals(60, Prefs.getInt(app, "dim", 0));
 
         // radio ids are 1-based entries of ColorTemperatures.TEMPERATURES: 6 is 3200, 9 is 200
         activity.findViewById(6).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3200, Prefs.getInt2(app, "current_ct", 0));
+        assertEquals(3200, Prefs.getInt(app, "current_ct", 0));
         int[] special = NativeUtil.getSpecilColor(70, 6);
         assertEquals(178, special[0]);
         assertColors(view, Color.argb(special[0], special[1], special[2], special[3]), Color.argb(153, 0, 0, 0));
@@ -139,13 +139,13 @@ public class FilterJobTest {
 
     @Test
     public void oldColourMigratesAndValuesAreClamped() {
-        Prefs.putInt2(app, "current_ct", 4000);
-        Prefs.putInt2(app, "filter_capacity", 95);
-        Prefs.putInt2(app, "dim", 30);
+        Prefs.putInt(app, "current_ct", 4000);
+        Prefs.putInt(app, "filter_capacity", 95);
+        Prefs.putInt(app, "dim", 30);
         AppUtils.startFilterService(app);
         startService(nextFilterCommand(3));
         FilterView view = overlay();
-        assertEquals(3200, Prefs.getInt2(app, "current_ct", 0));
+        assertEquals(3200, Prefs.getInt(app, "current_ct", 0));
         int[] special = NativeUtil.getSpecilColor(80, 6);
         assertColors(view, Color.argb(special[0], special[1], special[2], special[3]), Color.argb(76, 0, 0, 0));
 
@@ -159,7 +159,7 @@ public class FilterJobTest {
     public void notificationWithoutHidingAndOffWithoutAlwaysShow() {
         app.getSharedPreferences("ServerConfig", Context.MODE_PRIVATE).edit()
                 .putString("ext_data", "{\"hide_notification\":0}").commit();
-        Prefs.putBoolean2(app, "always_show_notif", false);
+        Prefs.putBoolean(app, "always_show_notif", false);
         AppUtils.startFilterService(app);
         startService(nextFilterCommand(3));
         assertEquals(6231, shadowOf(service.get()).getLastForegroundNotificationId());
@@ -177,7 +177,7 @@ public class FilterJobTest {
     public void notificationTurnedOffStillSwitchesFilter() {
         app.getSharedPreferences("ServerConfig", Context.MODE_PRIVATE).edit()
                 .putString("ext_data", "{\"hide_notification\":0}").commit();
-        Prefs.putBoolean2(app, "show_notification", false);
+        Prefs.putBoolean(app, "show_notification", false);
         AppUtils.startFilterService(app);
         startService(nextFilterCommand(3));
         assertEquals(1, overlays().size());

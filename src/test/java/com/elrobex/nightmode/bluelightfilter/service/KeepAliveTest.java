@@ -42,7 +42,7 @@ public class KeepAliveTest {
     public void setUp() {
         AppState.getInstance().enabled = true;
         ShadowSettings.setCanDrawOverlays(true);
-        Prefs.putBoolean2(app, "filter_on", true);
+        Prefs.putBoolean(app, "filter_on", true);
     }
 
     /** Drains the started services, returning the class names with their command extras. */
@@ -61,7 +61,7 @@ public class KeepAliveTest {
 
     @Test
     public void helperFromMainScreenRestartsDeadFilterService() {
-        Prefs.putString2(app, "is_new_user", "no");
+        Prefs.putString(app, "is_new_user", "no");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         List<String> started = startedServices();
         assertTrue(started.toString(), started.contains(".service.HelperService:0"));
@@ -92,15 +92,15 @@ public class KeepAliveTest {
 
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
-        Prefs.putBoolean2(app, "is_stop", true);
-        Prefs.putBoolean2(app, "filter_on", false);
+        Prefs.putBoolean(app, "is_stop", true);
+        Prefs.putBoolean(app, "filter_on", false);
         new HelperReceiver().onReceive(app, new Intent("com.popularapp.colorfilter.service.HELPER"));
         assertEquals(Collections.emptyList(), startedServices());
     }
 
     @Test
     public void filterDeathWithScreenOffKeepsStateAndDeliberateStopSendsNothing() {
-        Prefs.putBoolean2(app, "filter_on", false);
+        Prefs.putBoolean(app, "filter_on", false);
         ServiceController<HelperService> helper = Robolectric.buildService(HelperService.class).create();
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         AppState.getInstance().enabled = false;
@@ -111,7 +111,7 @@ public class KeepAliveTest {
 
         // Command 7 with no overlay shown stops the service on purpose; always_show_notif alone
         // would otherwise ask for a restart.
-        Prefs.putBoolean2(app, "always_show_notif", true);
+        Prefs.putBoolean(app, "always_show_notif", true);
         ServiceController<FilterService> filter = Robolectric.buildService(FilterService.class,
                 new Intent(app, FilterService.class).putExtra("command", 7)).create().startCommand(0, 1);
         shadowOf(app).clearBroadcastIntents();
@@ -123,7 +123,7 @@ public class KeepAliveTest {
 
     @Test
     public void hiddenNotificationGoesThroughKillerService() {
-        Prefs.putBoolean2(app, "always_show_notif", false);
+        Prefs.putBoolean(app, "always_show_notif", false);
         NotificationKillerService killer = Robolectric.buildService(NotificationKillerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NotificationKillerService.class), killer.onBind(new Intent()));

@@ -161,14 +161,14 @@ public class NotificationButtonsTest {
 
     @Test
     public void refreshCommandsRebuildInLanguageOrStop() {
-        Prefs.putInt2(app, "language_index", 1);
+        Prefs.putInt(app, "language_index", 1);
         Notification before = shadowOf(service).getLastForegroundNotification();
         broadcast(11);
         assertEquals(Locale.GERMANY, service.getResources().getConfiguration().locale);
         assertNotSame(before, shadowOf(service).getLastForegroundNotification());
 
         controller.withIntent(new Intent(app, FilterService.class).putExtra("command", 2)).startCommand(0, 2);
-        Prefs.putBoolean2(app, "always_show_notif", false);
+        Prefs.putBoolean(app, "always_show_notif", false);
         broadcast(16);
         assertFalse(shadowOf(service).isStoppedBySelf());
         broadcast(11);

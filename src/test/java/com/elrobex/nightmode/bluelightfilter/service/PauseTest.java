@@ -57,7 +57,7 @@ public class PauseTest {
         assertEquals(1, overlays());
 
         main.findViewById(R.id.btn_pause).performClick();
-        assertTrue(Prefs.getBoolean2(app, "filter_pause", false));
+        assertTrue(Prefs.getBoolean(app, "filter_pause", false));
         feedStartedCommand(8);
         assertEquals(0, overlays());
         shadowOf(Looper.getMainLooper()).idle(); // command 9 reaches the service: the Timer starts
@@ -77,7 +77,7 @@ public class PauseTest {
 
         main.findViewById(R.id.btn_resume).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // command 10: stopPauseTimer re-shows the filter
-        assertFalse(Prefs.getBoolean2(app, "filter_pause", true));
+        assertFalse(Prefs.getBoolean(app, "filter_pause", true));
         feedStartedCommand(3);
         assertEquals(1, overlays());
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,7 +89,7 @@ public class PauseTest {
     @Test
     public void countdownEndShowsFilterAgain() throws Exception {
         // Sixty ticks report 59..0; the next ends the pause and re-shows the filter (it is on).
-        Prefs.putBoolean2(app, "filter_pause", true);
+        Prefs.putBoolean(app, "filter_pause", true);
         FilterService.PauseTask task = service.new PauseTask();
         for (int i = 0; i < 61; i++) {
             task.run();
@@ -97,7 +97,7 @@ public class PauseTest {
         List<Integer> left = countdown();
         assertEquals(60, left.size());
         assertEquals(0, (int) left.get(59));
-        assertFalse(Prefs.getBoolean2(app, "filter_pause", true));
+        assertFalse(Prefs.getBoolean(app, "filter_pause", true));
         assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("command", 0));
     }
 
@@ -117,7 +117,7 @@ public class PauseTest {
         int ticks = countdown().size();
         Thread.sleep(1500);
         assertEquals(ticks, countdown().size());
-        assertFalse(Prefs.getBoolean2(app, "filter_pause", true));
+        assertFalse(Prefs.getBoolean(app, "filter_pause", true));
         controller.pause().stop().destroy();
     }
 

@@ -96,7 +96,7 @@ public class HelpActivityTest {
 
     @Test
     public void firstRunInArabicAlignsRightAndBlankPageCloses() {
-        Prefs.putInt2(app, "language_index", 15);
+        Prefs.putInt(app, "language_index", 15);
         MainActivity main = screens.open(MainActivity.class, null);
         HelpActivity help = screens.open(HelpActivity.class, SystemSettingActivityTest.started(main, HelpActivity.class));
         ViewPager pager = help.findViewById(R.id.viewpager);
@@ -119,12 +119,12 @@ public class HelpActivityTest {
 
     @Test
     public void lastHelpPageLayoutFollowsLanguageAndCountry() {
-        Prefs.putInt2(app, "language_index", 23); // Spanish (Mexico): the English page
+        Prefs.putInt(app, "language_index", 23); // Spanish (Mexico): the English page
         HelpActivity mx = screens.open(HelpActivity.class, new Intent(app, HelpActivity.class));
         select(mx, 2);
         assertNull(mx.findViewById(R.id.tv_content));
 
-        Prefs.putInt2(app, "language_index", 2); // Spanish (Spain): the generic page, left
+        Prefs.putInt(app, "language_index", 2); // Spanish (Spain): the generic page, left
         HelpActivity es = screens.open(HelpActivity.class, new Intent(app, HelpActivity.class));
         ViewPager pager = select(es, 2);
         assertNotNull(es.findViewById(R.id.tv_content));

@@ -50,7 +50,7 @@ public class PermissionFlowsTest {
 
     @Before
     public void setUp() {
-        Prefs.putString2(app, "is_new_user", "no");
+        Prefs.putString(app, "is_new_user", "no");
     }
 
     @After
@@ -111,7 +111,7 @@ public class PermissionFlowsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(Html.fromHtml(app.getString(R.string.miui_permission_title)).toString(), title(dialog));
         ok(dialog);
-        assertFalse(Prefs.getBoolean2(app, "show_alert_permission", true));
+        assertFalse(Prefs.getBoolean(app, "show_alert_permission", true));
         Intent vendor = next();
         assertEquals("miui.intent.action.APP_PERM_EDITOR", vendor.getAction());
         assertEquals(app.getPackageName(), vendor.getStringExtra("extra_pkgname"));
@@ -151,7 +151,7 @@ public class PermissionFlowsTest {
         assertEquals(12, sent.get(sent.size() - 1).getIntExtra("command", 0));
         assertTrue(sent.get(sent.size() - 1).getBooleanExtra("has_permission", false));
         assertTrue(screen.isFinishing());
-        assertFalse(Prefs.getBoolean2(app, "first_time_ask_permission", true));
+        assertFalse(Prefs.getBoolean(app, "first_time_ask_permission", true));
 
         int shown = ShadowDialog.getShownDialogs().size(), count = sent.size(); // already granted: reported, no dialog
         assertTrue(open(AlertDialogActivity.class, ask).get().isFinishing());

@@ -85,8 +85,8 @@ public class RemoveAdsActivityTest {
 
     @Test
     public void menuOpensScreenAndPaidPurchaseRemovesAds() throws Exception {
-        Prefs.putString2(app, "iab_inventory_cache", "[" + JSONObject.quote(FOREVER_JSON) + "]");
-        Prefs.putString2(app, "is_new_user", "no");
+        Prefs.putString(app, "iab_inventory_cache", "[" + JSONObject.quote(FOREVER_JSON) + "]");
+        Prefs.putString(app, "is_new_user", "no");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(main.get()).clickMenuItem(R.id.menu_remove_ads);
         Intent toRemoveAds = shadowOf(main.get()).getNextStartedActivity();
@@ -108,7 +108,7 @@ public class RemoveAdsActivityTest {
         IabHelper.setPaid(true);
         row.itemView.performClick();
         idle();
-        assertTrue(Prefs.getBoolean2(app, "remove_ads", false));
+        assertTrue(Prefs.getBoolean(app, "remove_ads", false));
         assertEquals(app.getString(R.string.purchased_success), ShadowToast.getTextOfLatestToast());
         Intent command = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("com.popularapp.colorfilter.service.color", command.getAction());
@@ -126,7 +126,7 @@ public class RemoveAdsActivityTest {
         RecyclerView list = list(activity);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("[" + JSONObject.quote(FOREVER_JSON) + "]",
-                Prefs.getString2(app, "iab_inventory_cache", ""));
+                Prefs.getString(app, "iab_inventory_cache", ""));
 
         purchaseRow(list).itemView.performClick();
         idle();
@@ -135,7 +135,7 @@ public class RemoveAdsActivityTest {
         AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.purchased_failed_title),
                 ((TextView) failed.findViewById(R.id.alertTitle)).getText().toString());
-        assertFalse(Prefs.getBoolean2(app, "remove_ads", false));
+        assertFalse(Prefs.getBoolean(app, "remove_ads", false));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // Robolectric has no Play Store: GooglePlayServicesUtil does not answer SUCCESS, so Retry
@@ -144,17 +144,17 @@ public class RemoveAdsActivityTest {
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
-        assertFalse(Prefs.getBoolean2(app, "remove_ads", false));
+        assertFalse(Prefs.getBoolean(app, "remove_ads", false));
     }
 
     @Test
     public void malformedCacheShowsNoRowsAndIsReplacedByQuery() throws Exception {
-        Prefs.putString2(app, "iab_inventory_cache", "[{broken");
+        Prefs.putString(app, "iab_inventory_cache", "[{broken");
         IabHelper.registerProduct(FOREVER_JSON);
         RemoveAdsActivity activity = open(null).get();
         assertEquals(0, list(activity).getAdapter().getItemCount());
         assertEquals("[" + JSONObject.quote(FOREVER_JSON) + "]",
-                Prefs.getString2(app, "iab_inventory_cache", ""));
+                Prefs.getString(app, "iab_inventory_cache", ""));
     }
 
     @Test

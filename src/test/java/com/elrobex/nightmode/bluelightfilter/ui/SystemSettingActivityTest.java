@@ -102,11 +102,11 @@ public class SystemSettingActivityTest {
 
     @Test
     public void alwaysShowNotificationRowStoresSendsAndTips() {
-        Prefs.putBoolean2(app, "filter_on", false);
+        Prefs.putBoolean(app, "filter_on", false);
         SystemSettingActivity a = open(new Intent(app, SystemSettingActivity.class));
 
         tap(a, 0);
-        assertFalse(Prefs.getBoolean2(app, "always_show_notif", true));
+        assertFalse(Prefs.getBoolean(app, "always_show_notif", true));
         assertFalse(((CompoundButton) row(a, 0).findViewById(R.id.item_radio)).isChecked());
         assertService(2);
         assertCommand11(1);
@@ -115,10 +115,10 @@ public class SystemSettingActivityTest {
         tip.dismiss();
 
         tap(a, 0); // on again: the filter stays off and the service shows its notification, no tip
-        assertTrue(Prefs.getBoolean2(app, "always_show_notif", false));
+        assertTrue(Prefs.getBoolean(app, "always_show_notif", false));
         FilterService service = Robolectric.buildService(FilterService.class, assertService(2))
                 .create().startCommand(0, 1).get();
-        assertFalse(Prefs.getBoolean2(app, "filter_on", true));
+        assertFalse(Prefs.getBoolean(app, "filter_on", true));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(shadowOf(service).isStoppedBySelf());
         shadowOf(app).clearStartedServices(); // its notification killer
@@ -126,10 +126,10 @@ public class SystemSettingActivityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         // Filter on and remote config keeps the notification: only the broadcast, no tip.
-        Prefs.putBoolean2(app, "filter_on", true);
+        Prefs.putBoolean(app, "filter_on", true);
         app.getSharedPreferences("ServerConfig", 0).edit().putString("ext_data", "{\"hide_notification\":0}").commit();
         tap(a, 0);
-        assertFalse(Prefs.getBoolean2(app, "always_show_notif", true));
+        assertFalse(Prefs.getBoolean(app, "always_show_notif", true));
         assertNull(shadowOf(app).getNextStartedService());
         assertCommand11(3);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
@@ -163,7 +163,7 @@ public class SystemSettingActivityTest {
         assertEquals("mailto:support@app.example", mail.getDataString());
         assertEquals("Too dark", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(mail.getPackage());
-        assertEquals(10, Prefs.getInt2(app, "rate_count", 0));
+        assertEquals(10, Prefs.getInt(app, "rate_count", 0));
         assertFalse(dialog.isShowing());
 
         // Cancel sends nothing.
@@ -172,7 +172,7 @@ public class SystemSettingActivityTest {
         dialog.findViewById(R.id.rate_3_cancle).performClick();
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertEquals(10, Prefs.getInt2(app, "rate_count", 0));
+        assertEquals(10, Prefs.getInt(app, "rate_count", 0));
 
         // With Gmail installed the empty text goes to Gmail as is.
         PackageInfo gmail = new PackageInfo();
@@ -183,7 +183,7 @@ public class SystemSettingActivityTest {
         mail = shadowOf(a).getNextStartedActivity();
         assertEquals("com.google.android.gm", mail.getPackage());
         assertEquals("", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(20, Prefs.getInt2(app, "rate_count", 0));
+        assertEquals(20, Prefs.getInt(app, "rate_count", 0));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class SystemSettingActivityTest {
         shadowMainLooper().idle();
         shadowOf(choices).performItemClick(1);
 
-        assertEquals(1, Prefs.getInt2(app, "language_index", -1));
+        assertEquals(1, Prefs.getInt(app, "language_index", -1));
         assertEquals(Locale.GERMANY, a.getResources().getConfiguration().locale);
         assertCommand11(1);
         assertBackToMain(a);
@@ -207,7 +207,7 @@ public class SystemSettingActivityTest {
         assertEquals("Deutsch", text(row(b, 2), R.id.item_detail));
         assertEquals(Gravity.LEFT, ((TextView) row(b, 0).findViewById(R.id.item)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 
-        Prefs.putInt2(app, "language_index", 15); // Arabic
+        Prefs.putInt(app, "language_index", 15); // Arabic
         SystemSettingActivity c = open(new Intent(app, SystemSettingActivity.class));
         assertEquals(Gravity.RIGHT, ((TextView) row(c, 0).findViewById(R.id.item)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
     }

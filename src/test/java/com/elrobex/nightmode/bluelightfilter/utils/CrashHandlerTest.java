@@ -68,26 +68,26 @@ public class CrashHandlerTest {
         assertEquals("ErrorCount: 1001\n\n" + uuid, ShadowLog.getLogsForTag("CrashReporter").get(1).msg);
         assertEquals(2, previous.size());
         assertSame(crash, previous.get(0));
-        assertTrue(Prefs.getBoolean2(app, "enable_fabric", true));
-        assertTrue(Prefs.getBoolean2(app, "enable_ga", true));
+        assertTrue(Prefs.getBoolean(app, "enable_fabric", true));
+        assertTrue(Prefs.getBoolean(app, "enable_ga", true));
     }
 
     @Test
     public void tracesThroughCrashlyticsOrAnalyticsTurnThoseOff() {
         handler.uncaughtException(Thread.currentThread(),
                 thrownIn(new RuntimeException(), "com.google.android.gms.analytics.Tracker"));
-        assertTrue(Prefs.getBoolean2(app, "enable_ga", true));
+        assertTrue(Prefs.getBoolean(app, "enable_ga", true));
         handler.uncaughtException(Thread.currentThread(),
                 thrownIn(new SecurityException(), "com.google.android.gms.analytics.Tracker"));
-        assertFalse(Prefs.getBoolean2(app, "enable_ga", true));
-        assertTrue(Prefs.getBoolean2(app, "enable_fabric", true));
+        assertFalse(Prefs.getBoolean(app, "enable_ga", true));
+        assertTrue(Prefs.getBoolean(app, "enable_fabric", true));
         int sent = ShadowLog.getLogsForTag("Answers").size();
         Analytics.logEvent(app, "Flash", "on", "");
         assertEquals(sent, ShadowLog.getLogsForTag("Answers").size());
 
         handler.uncaughtException(Thread.currentThread(),
                 thrownIn(new IllegalStateException(), "com.crashlytics.android.core.CrashlyticsCore"));
-        assertFalse(Prefs.getBoolean2(app, "enable_fabric", true));
+        assertFalse(Prefs.getBoolean(app, "enable_fabric", true));
         assertEquals(3, previous.size());
     }
 }
