@@ -46,9 +46,9 @@ public class GuideManager {
      * later.
      */
     public void showGuideInfo(Context context, int iconResId, String appName) {
-        AppPrefs guideHelper = new AppPrefs(context);
-        guideHelper.setIcon(iconResId);
-        guideHelper.setAppName(appName);
+        AppPrefs appPrefs = new AppPrefs(context);
+        appPrefs.setIcon(iconResId);
+        appPrefs.setAppName(appName);
     }
 
     public void setListener(OnGuideActionListener listener) {
@@ -236,14 +236,13 @@ public class GuideManager {
             } else {
                 // Show the vendor guide layout first, which then opens the settings intent
                 Intent outerIntent = new Intent(this.itemView.getContext(), OuterPermissionActivity.class);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the item's context may not
-                // be an activity.
-                outerIntent.addFlags(268435456);
+                // NEW_TASK is needed because the item's context may not be an activity.
+                outerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // OuterPermissionActivity reads this extra and the layout_id inside it.
                 outerIntent.putExtra("intent", this.intent);
                 try {
                     this.itemView.getContext().startActivity(outerIntent);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
             if (GuideManager.this.listener != null) {
@@ -269,41 +268,39 @@ public class GuideManager {
             item.setOnClickListener(new ItemClickListener(context, layoutId, item, intent, dialog, statusView, iconView, onIconRes, eventName));
             return;
         }
-        // 8 is View.GONE, so the item takes no space.
-        item.setVisibility(8);
+        item.setVisibility(View.GONE);
     }
 
     /**
      * On API 23 and later this asks Settings.canDrawOverlays. On API 19 to 22 it uses the app-ops
-     * check, where only mode 0 (MODE_ALLOWED) counts as granted. Below 19, or after a caught
+     * check, where only MODE_ALLOWED counts as granted. Below 19, or after a caught
      * reflection error, it returns true.
      */
     private static boolean hasOverlayPermission(Context context) {
         boolean result = true;
         Context appContext = context.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 23 || Build.VERSION.SDK_INT < 19) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 result = Settings.canDrawOverlays(appContext);
             }
         } else {
-            AppOpsManager manager = (AppOpsManager) appContext.getSystemService("appops");
+            AppOpsManager manager = (AppOpsManager) appContext.getSystemService(Context.APP_OPS_SERVICE);
             try {
                 Method method = null;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     method = AppOpsManager.class.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);
                 }
-                Method method2 = method;
-                method2.setAccessible(true);
+                method.setAccessible(true);
                 // Op 24 is the system alert window op
-                result = ((Integer) method2.invoke(manager, Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), appContext.getPackageName())).intValue() == 0;
+                result = (Integer) method.invoke(manager, 24, Binder.getCallingUid(), appContext.getPackageName()) == AppOpsManager.MODE_ALLOWED;
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
-            } catch (InvocationTargetException e2) {
-                e2.printStackTrace();
-            } catch (ClassCastException e3) {
-                e3.printStackTrace();
-            } catch (IllegalAccessException e4) {
-                e4.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
+            } catch (ClassCastException e) {
+                e.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
             }
         }
         return result;

@@ -13,7 +13,7 @@ import android.widget.TextView;
  * needs an "intent" extra that carries its own "layout_id".
  */
 public class OuterPermissionActivity extends Activity {
-    private AppPrefs guideHelper;
+    private AppPrefs appPrefs;
     Intent intent;
     private int layoutId = -1;
     private View.OnClickListener clickListener = new ActionClickListener();
@@ -21,37 +21,35 @@ public class OuterPermissionActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.guideHelper = new AppPrefs(this);
+        this.appPrefs = new AppPrefs(this);
         // The settings intent travels as a Parcelable extra, and layout_id is read from that inner
         // intent, not from this activity's own.
         this.intent = (Intent) getIntent().getParcelableExtra("intent");
-        Intent intent = this.intent;
-        if (intent != null) {
-            this.layoutId = intent.getIntExtra("layout_id", -1);
-            int i = this.layoutId;
+        if (this.intent != null) {
+            this.layoutId = this.intent.getIntExtra("layout_id", -1);
             // Without a layout id, setContentView is never called, so the activity stays blank and
             // no buttons are wired.
-            if (i != -1) {
+            if (this.layoutId != -1) {
                 setContentView(R.layout.pg_activity_permission);
                 // The guide layout passed with the intent is inflated into the stub
                 ViewStub stub = (ViewStub) findViewById(R.id.stub_import);
-                stub.setLayoutResource(i);
+                stub.setLayoutResource(this.layoutId);
                 View customLayoutView = stub.inflate();
                 findViewById(R.id.btn_setup).setOnClickListener(this.clickListener);
                 findViewById(R.id.close).setOnClickListener(this.clickListener);
                 // These layouts are filled with the name and icon stored by
                 // GuideManager.showGuideInfo; any other layout is shown unchanged.
                 if (this.layoutId == R.layout.pg_dialog_pm_huawei_guide) {
-                    ((TextView) customLayoutView.findViewById(R.id.tv_step2)).setText(getString(R.string.pg_permission_guide_huawei_popup_2, new Object[]{this.guideHelper.getAppName()}));
-                    ((TextView) customLayoutView.findViewById(R.id.tv_appname)).setText(this.guideHelper.getAppName());
-                    ((ImageView) customLayoutView.findViewById(R.id.iv_icon)).setImageResource(this.guideHelper.getIcon());
+                    ((TextView) customLayoutView.findViewById(R.id.tv_step2)).setText(getString(R.string.pg_permission_guide_huawei_popup_2, this.appPrefs.getAppName()));
+                    ((TextView) customLayoutView.findViewById(R.id.tv_appname)).setText(this.appPrefs.getAppName());
+                    ((ImageView) customLayoutView.findViewById(R.id.iv_icon)).setImageResource(this.appPrefs.getIcon());
                 } else if (this.layoutId == R.layout.pg_dialog_pm_huawei_protect_app_guide) {
-                    ((TextView) customLayoutView.findViewById(R.id.tv_step)).setText(getString(R.string.pg_permission_guide_huawei_protect, new Object[]{this.guideHelper.getAppName()}));
-                    ((TextView) customLayoutView.findViewById(R.id.tv_appname)).setText(this.guideHelper.getAppName());
-                    ((ImageView) customLayoutView.findViewById(R.id.iv_icon)).setImageResource(this.guideHelper.getIcon());
+                    ((TextView) customLayoutView.findViewById(R.id.tv_step)).setText(getString(R.string.pg_permission_guide_huawei_protect, this.appPrefs.getAppName()));
+                    ((TextView) customLayoutView.findViewById(R.id.tv_appname)).setText(this.appPrefs.getAppName());
+                    ((ImageView) customLayoutView.findViewById(R.id.iv_icon)).setImageResource(this.appPrefs.getIcon());
                 } else if (this.layoutId == R.layout.pg_dialog_pm_xiaomi_guide) {
-                    ((TextView) customLayoutView.findViewById(R.id.tv_appname)).setText(this.guideHelper.getAppName());
-                    ((ImageView) customLayoutView.findViewById(R.id.iv_icon)).setImageResource(this.guideHelper.getIcon());
+                    ((TextView) customLayoutView.findViewById(R.id.tv_appname)).setText(this.appPrefs.getAppName());
+                    ((ImageView) customLayoutView.findViewById(R.id.iv_icon)).setImageResource(this.appPrefs.getIcon());
                 }
             }
         }

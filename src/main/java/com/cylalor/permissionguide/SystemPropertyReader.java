@@ -15,14 +15,14 @@ public class SystemPropertyReader {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             value = "1.0";
-        } catch (NoSuchMethodException e2) {
-            e2.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
             value = "1.0";
-        } catch (IllegalAccessException e3) {
-            e3.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
             value = "1.0";
-        } catch (InvocationTargetException e4) {
-            e4.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
             value = "1.0";
         }
         return value;

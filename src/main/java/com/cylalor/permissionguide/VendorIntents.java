@@ -321,12 +321,12 @@ public class VendorIntents {
 
         private static Intent getLaunchIntent(Context context) {
             // The intent is created by PackageManager, so flags are added to this returned object.
-            final Intent getLaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.huawei.systemmanager");
-            if (getLaunchIntent == null) {
+            final Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.huawei.systemmanager");
+            if (intent == null) {
                 return null;
             } else {
-                getLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                return getLaunchIntent;
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                return intent;
             }
         }
 
@@ -433,7 +433,7 @@ public class VendorIntents {
             Intent intent;
             switch (versionName) {
                 case "V5":
-                    intent = getAppDetailsIntent2(context);
+                    intent = getV5AppDetailsIntent(context);
                     break;
                 case "V8":
                     intent = getPermEditorIntent(context);
@@ -507,7 +507,7 @@ public class VendorIntents {
         }
 
         // v5
-        public static Intent getAppDetailsIntent2(Context context) {
+        public static Intent getV5AppDetailsIntent(Context context) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", context.getPackageName(), null);
 

@@ -26,7 +26,7 @@ public class GrantPermissionDialog {
         // The empty handler means OK only dismisses the dialog.
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         dialog = builder.create();

@@ -28,7 +28,7 @@ public class MiuiPermissionDialog {
         builder.setView(dialogView);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Stores false under show_alert_permission before leaving for the settings screen.
                 Prefs.putBoolean(context, "show_alert_permission", false);
                 PermissionUtils.openPermissionSetting(context);

@@ -183,7 +183,7 @@ public class SwitchViewSur extends SurfaceView implements SurfaceHolder.Callback
         if (progress <= 99 && progress >= -1) {
             drawProgress(canvas);
         } else if (progress >= 100) {
-            phase = 1;
+            phase = stateB;
             if (direction == 0) {
                 drawOnState(canvas);
             } else {
@@ -507,17 +507,17 @@ public class SwitchViewSur extends SurfaceView implements SurfaceHolder.Callback
         Matrix matrix = new Matrix();
         matrix.preScale(setScale, setScale); // 长和宽放大缩小的比例
 
-        Bitmap newBM = null;
+        Bitmap scaled = null;
         try {
-            newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, false);
-            if (newBM.equals(origin)) {
-                return newBM;
+            scaled = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, false);
+            if (scaled.equals(origin)) {
+                return scaled;
             }
             if (!origin.isRecycled()) {
                 origin.recycle();
             }
-            if (!newBM.isRecycled()) {
-                return newBM;
+            if (!scaled.isRecycled()) {
+                return scaled;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -529,8 +529,7 @@ public class SwitchViewSur extends SurfaceView implements SurfaceHolder.Callback
     private float computeScaleStep() {
         int frameTime = 1000 / (frameRate);
         int frameCount = animDuration / frameTime;
-        float t = (1f - minScale) / frameCount;
-        return t;
+        return (1f - minScale) / frameCount;
     }
 
     //按动画帧数均分，计算每帧的位移
@@ -548,7 +547,6 @@ public class SwitchViewSur extends SurfaceView implements SurfaceHolder.Callback
         int frameCount = animDuration / frameTime;
         Log.e("-frameCount-", "--" + frameCount);
 
-        float t = (float) totalUpDis / frameCount;
-        return t;
+        return (float) totalUpDis / frameCount;
     }
 }
