@@ -44,11 +44,7 @@ public class RemoveAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         try {
             // If the locale can't be read, isEnglish stays false and titles show as plain text.
             String languageCode = this.activity.getResources().getConfiguration().locale.getLanguage().toLowerCase();
-            if(TextUtils.equals("en", languageCode)) {
-                isEnglish = true;
-            } else {
-                isEnglish = false;
-            }
+            isEnglish = TextUtils.equals("en", languageCode);
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -91,12 +91,12 @@ public final class AccessibilityActivity extends BaseActivity {
                                                 id = R.id.tv_usage;
                                                 TextView tvUsage = (TextView) ViewLookup.findChildViewById(view, R.id.tv_usage);
                                                 if (tvUsage != null) {
-                                                    ActivityAccessibilityBinding inflate = new ActivityAccessibilityBinding(
+                                                    ActivityAccessibilityBinding newBinding = new ActivityAccessibilityBinding(
                                                             (ConstraintLayout) view, appIcon, btnAllow, btnCancel, title1,
                                                             title2, toolbar, tvBottomContent, tvBottomTitle, tvContentTitle,
                                                             tvTitle, tvUsage);
                                                     KotlinChecks.resolveString("", "");
-                                                    this.binding = inflate;
+                                                    this.binding = newBinding;
                                                     return R.layout.activity_accessibility;
                                                 }
                                             }
@@ -160,7 +160,7 @@ public final class AccessibilityActivity extends BaseActivity {
             throw null;
         }
         TextView textView = activityAccessibilityBinding2.tvGuide;
-        String str = RomUtils.ROM_ALIASES_03[0];
+        String guideRomName = RomUtils.ROM_ALIASES_03[0];
         RomUtils.RomInfo romInfo = RomUtils.romInfo;
         // Detects the ROM once from brand and manufacturer and caches the result
         if (romInfo == null) {
@@ -263,37 +263,37 @@ public final class AccessibilityActivity extends BaseActivity {
             }
             romInfo = RomUtils.romInfo;
         }
-        boolean z2;
-        if (!str.equals(romInfo.name) || Build.VERSION.SDK_INT < 28) {
+        boolean hasExtraStep;
+        if (!guideRomName.equals(romInfo.name) || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             boolean classFound = false;
             try {
                 Class.forName(KotlinChecks.resolveString("", ""));
                 classFound = true;
             } catch (Exception e) {}
             if (!classFound) {
-                String str2 = Build.MANUFACTURER;
-                KotlinChecks.checkNotNullValue(str2, KotlinChecks.resolveString("", ""));
-                boolean z;
-                if (!TextMatching.containsText(str2, KotlinChecks.resolveString("", ""), false, 2)) {
+                String buildManufacturer = Build.MANUFACTURER;
+                KotlinChecks.checkNotNullValue(buildManufacturer, KotlinChecks.resolveString("", ""));
+                boolean manufacturerMatches;
+                if (!TextMatching.containsText(buildManufacturer, KotlinChecks.resolveString("", ""), false, 2)) {
                     KotlinChecks.resolveString("", "");
-                    if (!TextMatching.containsText(str2, KotlinChecks.resolveString("", ""), false, 2)) {
-                        z = false;
-                    } else z = true;
-                } else z = true;
-                z2 = z;
+                    if (!TextMatching.containsText(buildManufacturer, KotlinChecks.resolveString("", ""), false, 2)) {
+                        manufacturerMatches = false;
+                    } else manufacturerMatches = true;
+                } else manufacturerMatches = true;
+                hasExtraStep = manufacturerMatches;
             } else {
-                z2 = true;
+                hasExtraStep = true;
             }
         } else {
-            z2 = true;
+            hasExtraStep = true;
         }
         StringBuilder sb = new StringBuilder();
         sb.append(KotlinChecks.resolveString("", "") + getString(R.string.accessibility_guide_1, getString(R.string.btn_allow)) + "\n");
         sb.append(KotlinChecks.resolveString("", ""));
-        sb.append(z2 ? getString(R.string.accessibility_guide_2) : getString(R.string.accessibility_guide_3, getString(R.string.app_name)));
+        sb.append(hasExtraStep ? getString(R.string.accessibility_guide_2) : getString(R.string.accessibility_guide_3, getString(R.string.app_name)));
         sb.append(KotlinChecks.resolveString("", ""));
-        sb.append(z2 ? getString(R.string.accessibility_guide_3, getString(R.string.app_name)) : getString(R.string.accessibility_guide_4));
-        if (z2) {
+        sb.append(hasExtraStep ? getString(R.string.accessibility_guide_3, getString(R.string.app_name)) : getString(R.string.accessibility_guide_4));
+        if (hasExtraStep) {
             sb.append(KotlinChecks.resolveString("", ""));
             sb.append(getString(R.string.accessibility_guide_4));
         }
@@ -325,7 +325,7 @@ public final class AccessibilityActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(-1);
+        setResult(RESULT_OK);
         super.onBackPressed();
     }
 }

@@ -30,18 +30,18 @@ public class AlertDialogActivity extends MediaPermissionActivity {
      * Reports a granted permission to the color service as command 12. The caller's from_activity
      * flag is forwarded and defaults to false when absent.
      */
-    private void openAppSettings() {
-        Intent in = new Intent("com.popularapp.colorfilter.service.color");
-        in.putExtra("command", 12);
-        in.putExtra("has_permission", true);
-        in.putExtra("from_activity", getIntent().getBooleanExtra("from_activity", false));
-        sendBroadcast(in);
+    private void reportPermissionGranted() {
+        Intent intent = new Intent("com.popularapp.colorfilter.service.color");
+        intent.putExtra("command", 12);
+        intent.putExtra("has_permission", true);
+        intent.putExtra("from_activity", getIntent().getBooleanExtra("from_activity", false));
+        sendBroadcast(intent);
         finish();
     }
 
     @Override
     protected void onPermissionGranted() {
-        openAppSettings();
+        reportPermissionGranted();
     }
 
     @Override

@@ -71,9 +71,9 @@ public class DebugActivity extends BaseActivity implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i,
-                            long l) {
-        String title = items.get(i).getTitle();
+    public void onItemClick(AdapterView<?> adapterView, View view, int position,
+                            long id) {
+        String title = items.get(position).getTitle();
         if ("DEBUG MODE".equals(title)) {
             // This flag is static, so the flip affects the whole process until it is toggled
             // again. The refresh redraws the check mark.
@@ -105,14 +105,11 @@ public class DebugActivity extends BaseActivity implements AdapterView.OnItemCli
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         if (item.getItemId() == android.R.id.home) {
             closeActivity();
-            result = true;
-        } else {
-            result = super.onOptionsItemSelected(item);
+            return true;
         }
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     private void closeActivity() {

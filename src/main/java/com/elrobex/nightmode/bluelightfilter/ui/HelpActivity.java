@@ -146,10 +146,10 @@ public class HelpActivity extends BaseActivity {
         // English, or Spanish with country code "mx", gets the _en layout and no gravity changes.
         // Every other language gets the generic layout with right alignment for RTL and left
         // alignment otherwise.
-        boolean isWSY = LanguageUtils.isEnglish(this);
+        boolean isEnglish = LanguageUtils.isEnglish(this);
         boolean isEs = TextUtils.equals(languageCode, "es");
-        boolean isUs = TextUtils.equals(countryCode, "mx");
-        if (isWSY || (isEs && isUs)) {
+        boolean isMexico = TextUtils.equals(countryCode, "mx");
+        if (isEnglish || (isEs && isMexico)) {
             item4 = inflater.inflate(R.layout.layout_help_3_en, null);
         } else {
             item4 = inflater.inflate(R.layout.layout_help_3, null);

@@ -35,8 +35,8 @@ public abstract class MediaPermissionActivity extends BaseActivity {
      * routes the system result only to a stored request.
      */
     private PermissionHelper.PermissionRequest requestPermission(int requestCode, String... permissions) {
-        PermissionHelper.PermissionRequest permissionRequest = PermissionHelper.with(this).permissions(permissions);
-        permissionRequest.onGranted(new Worker() {
+        PermissionHelper.PermissionRequest request = PermissionHelper.with(this).permissions(permissions);
+        request.onGranted(new Worker() {
             @Override
             protected void execute() {
                 onPermissionGranted();
@@ -47,7 +47,7 @@ public abstract class MediaPermissionActivity extends BaseActivity {
                 onPermissionDenied();
             }
         }).request(requestCode);
-        return permissionRequest;
+        return request;
     }
 
     /**
@@ -60,8 +60,8 @@ public abstract class MediaPermissionActivity extends BaseActivity {
         ThemedAlertDialog.ThemedDialogBuilder themedDialogBuilder = new ThemedAlertDialog.ThemedDialogBuilder(this);
         themedDialogBuilder.setView(view);
         final AlertDialog alertDialog = themedDialogBuilder.create();
-        TextView tv_ok = (TextView) view.findViewById(R.id.tv_ok);
-        tv_ok.setOnClickListener(new View.OnClickListener() {
+        TextView okButton = (TextView) view.findViewById(R.id.tv_ok);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventTracker.getInstance().sendEvent(MediaPermissionActivity.this, "Camera权限点击", "", "");
@@ -78,8 +78,8 @@ public abstract class MediaPermissionActivity extends BaseActivity {
 
         // The dialog width is the screen width minus 40dp, which leaves a margin on both sides. It
         // is set after show(), once the window exists.
-        int pxW = getResources().getDisplayMetrics().widthPixels - AppUtils.dpToPx(this, 40.0F);
-        alertDialog.getWindow().setLayout(pxW, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int dialogWidth = getResources().getDisplayMetrics().widthPixels - AppUtils.dpToPx(this, 40.0F);
+        alertDialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void askPermissionIfNot(boolean isResultToSetting) {
@@ -117,7 +117,7 @@ public abstract class MediaPermissionActivity extends BaseActivity {
         // Below API 23 no runtime request exists. The dialog then shows once per install, and only
         // for manufacturers that VendorChecker lists. The flag is stored before showing so the
         // dialog never repeats.
-        if (Build.VERSION.SDK_INT < 23 && !Prefs.getBoolean(this, "has_test_led", false)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !Prefs.getBoolean(this, "has_test_led", false)
                 && VendorChecker.isListedBrand(Build.MANUFACTURER)) {
             Prefs.putBoolean(this, "has_test_led", true);
             showCameraPermissionDialog(false, false);

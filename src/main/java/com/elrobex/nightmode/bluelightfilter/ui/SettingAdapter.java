@@ -41,9 +41,9 @@ public class SettingAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int id) {
+	public long getItemId(int position) {
 		// The row id is simply the position.
-		return id;
+		return position;
 	}
 
 	@Override

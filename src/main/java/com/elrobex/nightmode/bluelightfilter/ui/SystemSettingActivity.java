@@ -36,7 +36,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
 	private java.util.ArrayList<SettingItem> settings = new java.util.ArrayList<SettingItem>();
 	private boolean langChanged=false;
 	private SettingAdapter adapter;
-	private ListView lv;
+	private ListView listView;
 	private Toolbar toolbar;
 
 	@Override
@@ -46,15 +46,15 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
 
 	@Override
 	public void initViews() {
-		lv = (ListView) findViewById(R.id.setting_list);
+		listView = (ListView) findViewById(R.id.setting_list);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 	}
 
 	@Override
 	public void initData() {
 		adapter = new SettingAdapter(this,settings);
-		lv.setAdapter(adapter);
-		lv.setOnItemClickListener(this);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setTitle(getString(R.string.main_setting));
@@ -163,12 +163,12 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
                 // FilterService command 2 is sent only while filter_on is false (an unset value
                 // counts as true): it keeps the notification or stops, as the switch now says.
                 // When the filter is on, nothing is sent to the service here.
-                if (item.isChecked() == false  && !Prefs.getBoolean(this, "filter_on", true)) {
+                if (!item.isChecked() && !Prefs.getBoolean(this, "filter_on", true)) {
                     Intent intent = new Intent(this,FilterService.class);
                     intent.putExtra("command", 2);
                     startService(intent);
                 }
-                if (item.isChecked() == true  && !Prefs.getBoolean(this, "filter_on", true)) {
+                if (item.isChecked() && !Prefs.getBoolean(this, "filter_on", true)) {
                     Intent intent = new Intent(this,FilterService.class);
                     intent.putExtra("command", 2);
                     startService(intent);
@@ -222,13 +222,13 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
                                     sendBroadcast(intent);
                                     langChanged = true;
                                     finish();
-                                    Intent intent2 = new Intent(SystemSettingActivity.this, MainActivity.class);
-                                    intent2.putExtra(MainActivity.TAG_FROM, MainActivity.FROM_SYSTEM_SETTING);
-                                    startActivity(intent2);
+                                    Intent mainIntent = new Intent(SystemSettingActivity.this, MainActivity.class);
+                                    mainIntent.putExtra(MainActivity.TAG_FROM, MainActivity.FROM_SYSTEM_SETTING);
+                                    startActivity(mainIntent);
                                 }
                             }).show();
-                } catch (Exception ep) {
-                    ep.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Logged even if the dialog failed to show, because the exception above is
                 // swallowed.
@@ -236,7 +236,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
             } else if (actionStringId == R.string.age_appropriate_ads){
                 EventTracker.getInstance().sendEvent(this, className, "点击成人广告开关", "" + item.isChecked());
                 item.setChecked(!item.isChecked());
-                Prefs.putBoolean(this, "show_age_ad", item.isChecked()?false:true);
+                Prefs.putBoolean(this, "show_age_ad", !item.isChecked());
                 loadSettingItems();
             } else if (actionStringId == R.string.privacy_policy) {
                 EventTracker.getInstance().sendEvent(this, className, "点击隐私声明", "");

@@ -60,7 +60,7 @@ public class WelcomeActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         super.onCreate(savedInstanceState);
 
-        com.elrobex.nightmode.bluelightfilter.utils.AppUtils.setFullScreen(WelcomeActivity.this,false);
+        AppUtils.setFullScreen(WelcomeActivity.this,false);
         DebugLog.getInstance().log(this,"跳转主页面");
         // onCreate goes straight to MainActivity; the splash animation path is only reached
         // through MSG_START_ANIM.
