@@ -11,7 +11,7 @@ import com.elrobex.nightmode.bluelightfilter.utils.MultiprocessPreferences;
  */
 public class Prefs {
 
-    public static int checkInterval = 30;
+    public static int defaultFilterCapacity = 30;
 
     public static SharedPreferences getPrefs(Context context) {
         return MultiprocessPreferences.getDefaultSharedPreferences(context);

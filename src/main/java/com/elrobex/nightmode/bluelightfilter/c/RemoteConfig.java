@@ -198,8 +198,7 @@ public class RemoteConfig extends BaseAdConfig {
         if (!extData.equals("")) {
             try {
                 JSONObject jsonObject = new JSONObject(extData).getJSONObject("interstitialad");
-                int cacheTime2 = jsonObject.getInt("interstitialad_update_interval");
-                cacheTime = cacheTime2;
+                cacheTime = jsonObject.getInt("interstitialad_update_interval");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -215,8 +214,7 @@ public class RemoteConfig extends BaseAdConfig {
         if (!extData.equals("")) {
             try {
                 JSONObject jsonObject = new JSONObject(extData).getJSONObject("interstitialad");
-                int size2 = jsonObject.getInt("interstitialad_count");
-                size = size2;
+                size = jsonObject.getInt("interstitialad_count");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -29,7 +29,7 @@ public class CameraFlash extends FlashController {
                 camera = Camera.open();
                 // Camera.open() returns null when there is no back-facing camera. In that case
                 // each camera index is tried in turn; Camera.open(int) needs API 9.
-                if(camera == null && Build.VERSION.SDK_INT >= 9) {
+                if(camera == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     for(int i = 0, size = Camera.getNumberOfCameras(); i < size; i++) {
                         camera = Camera.open(i);
                         if(camera != null) break;

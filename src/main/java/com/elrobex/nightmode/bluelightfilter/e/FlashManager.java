@@ -6,14 +6,14 @@ import android.view.SurfaceView;
  * Single entry to the flashlight. Opens the first controller that works: camera torch, then camera
  * flash, then the hidden hardware service. release() closes it; the next call opens again.
  */
-public class FlashController2 {
-    private static FlashController2 instance;
+public class FlashManager {
+    private static FlashManager instance;
     private FlashController controller;
     private SurfaceView surface;
 
-    public static synchronized FlashController2 getInstance() {
+    public static synchronized FlashManager getInstance() {
         if (instance == null) {
-            instance = new FlashController2();
+            instance = new FlashManager();
         }
         return instance;
     }

@@ -17,8 +17,8 @@ public class ReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.e("reminder", "receive reminder");
         if (intent.getAction().equals("com.elrobex.nightmode.bluelightfilter.reminder.cycle")) {
-            boolean alarm_enable = Prefs.getBoolean(context, "alarm_enable", false);
-            if (!alarm_enable) {
+            boolean alarmEnabled = Prefs.getBoolean(context, "alarm_enable", false);
+            if (!alarmEnabled) {
                 return;
             }
             int type = intent.getIntExtra("type", 0);
@@ -32,7 +32,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                         isServiceRunning(context, "com.elrobex.nightmode.bluelightfilter.service.FilterService");
                 EventTracker.getInstance().logEvent(context, "ReminderReceiver",
                         "打开蓝光-hasOpen-isRunning", hasOpen + " " + isServiceRunning);
-                if ((hasOpen && !isServiceRunning) || !hasOpen) {
+                if (!hasOpen || !isServiceRunning) {
                     EventTracker.getInstance().logEvent(context, "ReminderReceiver_on_type", "打开蓝光:" + from, "");
                     startFilterService(context);
                 }
@@ -43,10 +43,10 @@ public class ReminderReceiver extends BroadcastReceiver {
                     try {
                         EventTracker.getInstance().logEvent(context, "ReminderReceiver_off_type", "关闭蓝光:" + from, "");
                         try {
-                            Intent intentReceiver = new Intent(context, FilterService.class);
+                            Intent stopIntent = new Intent(context, FilterService.class);
                             Prefs.putBoolean(context, "filter_on", false);
-                            intentReceiver.putExtra("command", 2);
-                            context.startService(intentReceiver);
+                            stopIntent.putExtra("command", 2);
+                            context.startService(stopIntent);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -56,19 +56,19 @@ public class ReminderReceiver extends BroadcastReceiver {
                 }
             }
             Prefs.putInt(context, "last_on_off_type", 0);
-            int h = 0;
-            int m = 0;
+            int hour = 0;
+            int minute = 0;
             if (type == AlarmScheduler.TYPE_START) {
-                h = Prefs.getInt(context, "alarm_start_h", 22);
-                m = Prefs.getInt(context, "alarm_start_m", 0);
+                hour = Prefs.getInt(context, "alarm_start_h", 22);
+                minute = Prefs.getInt(context, "alarm_start_m", 0);
             }
             if (type == AlarmScheduler.TYPE_END) {
-                h = Prefs.getInt(context, "alarm_end_h", 7);
-                m = Prefs.getInt(context, "alarm_end_m", 0);
+                hour = Prefs.getInt(context, "alarm_end_h", 7);
+                minute = Prefs.getInt(context, "alarm_end_m", 0);
             }
 
             AlarmScheduler.scheduleAlarm(context, type);
-            AlarmScheduler.scheduleAlarm(context, type, h, m);
+            AlarmScheduler.scheduleAlarm(context, type, hour, minute);
         }
     }
 

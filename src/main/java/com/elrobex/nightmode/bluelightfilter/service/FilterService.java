@@ -76,8 +76,7 @@ public class FilterService extends Service {
     private boolean unreadFlag = true;
     private int ringerMode;
     /**
-     * These match AudioManager's RINGER_MODE_SILENT (0) and RINGER_MODE_VIBRATE (1). The
-     * notification switch treats 2 as normal.
+     * These match AudioManager's RINGER_MODE_SILENT (0) and RINGER_MODE_VIBRATE (1).
      */
     private final int MODE_SILENT = 0;
     private final int MODE_VIBRATE = 1;
@@ -85,8 +84,6 @@ public class FilterService extends Service {
      * Set before any deliberate stop, so that onDestroy skips the restart broadcasts.
      */
     private boolean stopRequested = false;
-    // value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -142,10 +139,10 @@ public class FilterService extends Service {
                     stopPauseTimer();
                     // Tells the settings UI the countdown is at 0. stopPauseTimer has already
                     // re-shown the filter if it is on.
-                    Intent action1 = new Intent("com.popularapp.colorfilter.setting");
-                    action1.putExtra("command", 8);
-                    action1.putExtra("data", 0);
-                    sendBroadcast(action1);
+                    Intent countdownIntent = new Intent("com.popularapp.colorfilter.setting");
+                    countdownIntent.putExtra("command", 8);
+                    countdownIntent.putExtra("data", 0);
+                    sendBroadcast(countdownIntent);
                     break;
                 case 12:
                     DebugLog.getInstance().log(FilterService.this, "FilterService COMMAND_CHANGE_LIGHT_STATUS");
@@ -222,7 +219,7 @@ public class FilterService extends Service {
                     // reason to run and stops.
                     if (!filter_on2 && !always_show2) {
                         stopService();
-                    } else if (filter_on2 || always_show2) {
+                    } else {
                         // The language is applied before rebuilding so the notification text uses
                         // the selected locale.
                         LanguageUtils.setLanguage(FilterService.this, Prefs.getInt(FilterService.this, "language_index", -1));
@@ -291,7 +288,7 @@ public class FilterService extends Service {
             if (!ServiceChecker.isServiceRunning(context, "com.elrobex.nightmode.bluelightfilter.service.HelperService")) {
                 DebugLog.getInstance().log(FilterService.this, "FilterService helperRreceiver");
                 EventTracker.getInstance().track(FilterService.this, "拉起Helperservice", "", "");
-                HelperService.start2(context);
+                HelperService.start(context);
             }
         }
     };
@@ -392,7 +389,7 @@ public class FilterService extends Service {
             Prefs.putInt(getContext(), "current_ct", 3200);
         }
         if (capacity == -1) {
-            capacity = Prefs.getInt(getContext(), "filter_capacity", Prefs.checkInterval);
+            capacity = Prefs.getInt(getContext(), "filter_capacity", Prefs.defaultFilterCapacity);
         }
         if (capacity > 80) {
             capacity = 80;
@@ -429,9 +426,9 @@ public class FilterService extends Service {
      */
     public int getSpecialColor(int alpha, int type) {
         int color = 0;
-        int[] sco = NativeUtil.getSpecilColor(alpha, type);
-        if (sco != null && sco.length == 4) {
-            color = Color.argb(sco[0], sco[1], sco[2], sco[3]);
+        int[] argb = NativeUtil.getSpecilColor(alpha, type);
+        if (argb != null && argb.length == 4) {
+            color = Color.argb(argb[0], argb[1], argb[2], argb[3]);
         } else {
             EventTracker.getInstance().track(this, "SO解析失败2", "", "");
         }
@@ -443,9 +440,9 @@ public class FilterService extends Service {
      */
     public int getColorByCt(int ct) {
         int color = 0;
-        int[] sco = NativeUtil.getColorByCt(ct);
-        if (sco != null && sco.length == 4) {
-            color = Color.argb(sco[0], sco[1], sco[2], sco[3]);
+        int[] argb = NativeUtil.getColorByCt(ct);
+        if (argb != null && argb.length == 4) {
+            color = Color.argb(argb[0], argb[1], argb[2], argb[3]);
         } else {
             EventTracker.getInstance().track(this, "SO解析失败3", "", "");
         }
@@ -492,8 +489,8 @@ public class FilterService extends Service {
             commandFilter.addAction(Intent.ACTION_USER_PRESENT);
             // Android 13+ requires an explicit export flag for this receiver. Before that, only
             // senders holding the app's signature permission reach it.
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(commandReceiver, commandFilter, FLAG_RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(commandReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(commandReceiver, commandFilter, getPackageName() + ".permission.COMMAND", null);
             }
@@ -505,7 +502,7 @@ public class FilterService extends Service {
         registerHelperReceiver();
         Log.e("service", "onCreate");
         super.onCreate();
-        ringerMode = RingerModeHelper.getRingerMode2(FilterService.this);
+        ringerMode = RingerModeHelper.getRingerMode(FilterService.this);
         // onDestroy writes true and this reset writes false. Finding false here means the previous
         // instance ended without onDestroy. The default true keeps a first launch from counting as
         // killed.
@@ -629,8 +626,8 @@ public class FilterService extends Service {
                                 e.printStackTrace();
                             }
                         } else {
-                            Intent intent2 = new Intent(FilterService.this, TransparentActivity.class);
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent transparentIntent = new Intent(FilterService.this, TransparentActivity.class);
+                            transparentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             if (!filter) {
                                 EventTracker.getInstance().track(FilterService.this,
                                         "com.elrobex.nightmode.bluelightfilter.service.FilterService", "点击通知栏蓝关开关新", "开");
@@ -638,7 +635,7 @@ public class FilterService extends Service {
                                 EventTracker.getInstance().track(FilterService.this,
                                         "com.elrobex.nightmode.bluelightfilter.service.FilterService", "点击通知栏蓝关开关新", "关");
                             }
-                            startActivity(intent2);
+                            startActivity(transparentIntent);
                         }
                         Prefs.putInt(FilterService.this, "last_on_off_type", 1);
                         // Collapses the notification shade after the tap.
@@ -855,7 +852,7 @@ public class FilterService extends Service {
      * Created only if missing. A channel's importance cannot be changed by the app once it exists.
      */
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotificationManager notificationManager = (NotificationManager)
                         getSystemService(NOTIFICATION_SERVICE);
@@ -926,7 +923,7 @@ public class FilterService extends Service {
             if (show_notification) {
                 NotificationCompat.Builder smallBuilder;
                 Prefs.getBoolean(this, "show_notif_mobvista_unread", false);
-                ringerMode = RingerModeHelper.getRingerMode2(this);
+                ringerMode = RingerModeHelper.getRingerMode(this);
                 smallBuilder = new NotificationCompat.Builder(this, "normal");
                 {
                     Intent intent = new Intent();
@@ -994,13 +991,13 @@ public class FilterService extends Service {
                     }
                     // Carries the flashlight state at build time. The receiver toggles from it,
                     // which is why command 12 rebuilds the notification.
-                    Intent intent2 = new Intent("com.popularapp.colorfilter.service.color");
-                    intent2.putExtra("command", 12);
-                    intent2.putExtra("data", FilterService.flashLightOn);
-                    intent2.putExtra("from_activity", false);
+                    Intent flashIntent = new Intent("com.popularapp.colorfilter.service.color");
+                    flashIntent.putExtra("command", 12);
+                    flashIntent.putExtra("data", FilterService.flashLightOn);
+                    flashIntent.putExtra("from_activity", false);
                     localView.setOnClickPendingIntent(R.id.ly_flash_light,
                             PendingIntent.getBroadcast(FilterService.this, 1,
-                                    intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+                                    flashIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
                 localView.setTextViewText(R.id.tv_flash_light, getString(R.string.flashlight));
                 // sound button
@@ -1011,7 +1008,7 @@ public class FilterService extends Service {
                 localView.setViewVisibility(R.id.iv_silent, View.GONE);
                 localView.setViewVisibility(R.id.iv_vibration, View.GONE);
                 switch (ringerMode) {
-                    case 2:
+                    case AudioManager.RINGER_MODE_NORMAL:
                         localView.setViewVisibility(R.id.iv_normal, View.VISIBLE);
                         localView.setTextColor(R.id.tv_ring, getResources().getColor(R.color.notif_on));
                         ringerText = getString(R.string.notification_sound);
@@ -1032,11 +1029,11 @@ public class FilterService extends Service {
                         break;
                 }
                 localView.setTextViewText(R.id.tv_ring, ringerText);
-                Intent intent4 = new Intent("com.popularapp.colorfilter.service.color");
-                intent4.putExtra("command", 15);
+                Intent soundIntent = new Intent("com.popularapp.colorfilter.service.color");
+                soundIntent.putExtra("command", 15);
                 localView.setOnClickPendingIntent(R.id.ly_sound,
                         PendingIntent.getBroadcast(FilterService.this,
-                                3, intent4, PendingIntent.FLAG_UPDATE_CURRENT));
+                                3, soundIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 localView.setViewVisibility(R.id.ly_mobvista, View.GONE);
                 //auto fit text size
                 localView.setViewVisibility(R.id.ly_mobvista, View.GONE);
@@ -1080,14 +1077,14 @@ public class FilterService extends Service {
     private void setSmallTextSize(RemoteViews smallView, int id) {
         DebugLog.getInstance().log(this, "FilterService setSmallTextsize");
         // setTextViewTextSize exists from API 16.
-        if (Build.VERSION.SDK_INT >= 16 && smallView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && smallView != null) {
             smallView.setTextViewTextSize(id, TypedValue.COMPLEX_UNIT_SP, 10);
         }
     }
 
     private void setBigTextSize(RemoteViews smallView, int id) {
         DebugLog.getInstance().log(this, "FilterService setBigTextsize");
-        if (Build.VERSION.SDK_INT >= 16 && smallView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && smallView != null) {
             smallView.setTextViewTextSize(id, TypedValue.COMPLEX_UNIT_SP, 12);
         }
     }
@@ -1112,9 +1109,9 @@ public class FilterService extends Service {
                 // With always_show_notif off, the bound service goes foreground with the same id
                 // and then stops, removing its notification.
                 if (!Prefs.getBoolean(FilterService.this, "always_show_notif", true)) {
-                    Service service2 = ((NotificationKillerService.LocalBinder) service).getService();
-                    service2.startForeground(pid, getNotification(AppUtils.isKeyguardLocked(FilterService.this)));
-                    service2.stopForeground(true);
+                    Service killerService = ((NotificationKillerService.LocalBinder) service).getService();
+                    killerService.startForeground(pid, getNotification(AppUtils.isKeyguardLocked(FilterService.this)));
+                    killerService.stopForeground(true);
                 }
                 // Dropped after use so the next showNotification builds a fresh connection.
                 unbindService(connection);

@@ -92,7 +92,7 @@ public class HelperService extends Service {
 
     private Timer timer;
 
-    public static void start2(Context context){
+    public static void start(Context context){
         try {
             boolean isStop = Prefs.getBoolean(context, "is_stop", false);
             if (!isStop){
@@ -233,7 +233,7 @@ public class HelperService extends Service {
                         }).start();
                     } else if (TextUtils.equals("com.popularapp.colorfilter.service.FILTER_DEAD", action)) {
                         DebugLog.getInstance().log(HelperService.this, "HelperService FILTER_DEAD_ACTION");
-                        boolean isScreenOn = AppUtils.isScreenOn2(context);
+                        boolean isScreenOn = AppUtils.isScreenOn(context);
                         if (isScreenOn) {
                             EventTracker.getInstance().logEvent(context,
                                     "HelperService", "FILTER_DEAD_ACTION", "screen on");
@@ -287,8 +287,8 @@ public class HelperService extends Service {
         filter.addAction("com.popularapp.colorfilter.service.FILTER_DEAD");
         filter.addAction("com.popularapp.colorfilter.service.STOP");
         // As in FilterService: not exported from Android 13, guarded by the app's permission before.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(eventReceiver, filter, FilterService.FLAG_RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(eventReceiver, filter, getPackageName() + ".permission.COMMAND", null);
         }
@@ -303,7 +303,7 @@ public class HelperService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         DebugLog.getInstance().log(this, "HelperService onStartCommand");
-        if (Build.VERSION.SDK_INT < 25)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
         {
             try {
                 if (notificationConnection == null) {

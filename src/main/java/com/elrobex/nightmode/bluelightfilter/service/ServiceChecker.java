@@ -34,7 +34,7 @@ public class ServiceChecker {
      * but the service is not running.
      */
     public static void ensureRunning(Context context) {
-        HelperService.start2(context);
+        HelperService.start(context);
         saveFilterState(context, true);
     }
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.elrobex.nightmode.bluelightfilter.BaseActivity;
 import com.elrobex.nightmode.bluelightfilter.R;
-import com.elrobex.nightmode.bluelightfilter.e.FlashController2;
+import com.elrobex.nightmode.bluelightfilter.e.FlashManager;
 import com.elrobex.nightmode.bluelightfilter.model.ShootingStar;
 import com.elrobex.nightmode.bluelightfilter.utils.Analytics;
 import com.elrobex.nightmode.bluelightfilter.utils.AppUtils;
@@ -89,11 +89,11 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
         surfaceHolder = surfaceView.getHolder();
         sosButton.setBackgroundTintList(ColorStateList.valueOf(0xFF5F6166));
         // The surface must reach the controller before isSupported and turnOn are called.
-        FlashController2.getInstance().setSurface(surfaceView);
+        FlashManager.getInstance().setSurface(surfaceView);
 
         // On an unsupported device the screen closes without turning anything on. onDestroy still
         // runs turnOff, the broadcast and release.
-        if (!FlashController2.getInstance().isSupported()) {
+        if (!FlashManager.getInstance().isSupported()) {
             finish();
         } else {
             turnOn();
@@ -221,27 +221,27 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void sendFlashBroadcast() {
-        Intent in = new Intent("com.popularapp.colorfilter.service.color");
-        in.putExtra("command", 12);
+        Intent intent = new Intent("com.popularapp.colorfilter.service.color");
+        intent.putExtra("command", 12);
         // data is true only when neither the steady light nor SOS is on. Right after turnOn it is
         // false, and after turnOff with SOS stopped it is true.
         boolean open = !lightOn && !sosRunning;
-        in.putExtra("data", open);
-        in.putExtra("from_activity", true);
-        sendBroadcast(in);
+        intent.putExtra("data", open);
+        intent.putExtra("from_activity", true);
+        sendBroadcast(intent);
     }
 
     private void turnOn() {
         lightImage.setVisibility(View.VISIBLE);
         lightBody.setBackgroundResource(R.drawable.bg_light_body_on);
-        FlashController2.getInstance().turnOn();
+        FlashManager.getInstance().turnOn();
         lightOn = true;
     }
 
     private void turnOff() {
         lightImage.setVisibility(View.INVISIBLE);
         lightBody.setBackgroundResource(R.drawable.bg_light_body_off);
-        FlashController2.getInstance().turnOff();
+        FlashManager.getInstance().turnOff();
         lightOn = false;
     }
 
@@ -254,7 +254,7 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
      */
     public void releaseCamera() {
         Log.d("Function", "releaseCamera");
-        FlashController2.getInstance().release();
+        FlashManager.getInstance().release();
     }
 
     /**
@@ -447,15 +447,14 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
      * 100dp, and down by that distance / 1.26, over 1 s. With width 1080 and 100dp = 300 px, it
      * moves 1380 left and 1095 down.
      */
-    private void animateStar(final View imageView, long mills) {
+    private void animateStar(final View imageView, long delayMillis) {
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
                 try {
-                    int dP = 100;
-                    int width = getResources().getDisplayMetrics().widthPixels + AppUtils.dpToPx(FlashActivity.this, dP);
+                    int width = getResources().getDisplayMetrics().widthPixels + AppUtils.dpToPx(FlashActivity.this, 100);
                     imageView.setVisibility(View.VISIBLE);
 
                     imageView.setAlpha(0);
@@ -465,6 +464,6 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
                     e.printStackTrace();
                 }
             }
-        }, mills);
+        }, delayMillis);
     }
 }

@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        capacityBar.setProgress(Prefs.getInt(this, "filter_capacity", Prefs.checkInterval));
+        capacityBar.setProgress(Prefs.getInt(this, "filter_capacity", Prefs.defaultFilterCapacity));
         dimBar.setProgress(Prefs.getInt(this, "dim", 0));
         capacityBar.setOnSeekBarChangeListener(this);
         dimBar.setOnSeekBarChangeListener(this);
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         showPause(0);
         registerReceiver(settingReceiver, new IntentFilter("com.popularapp.colorfilter.setting"));
 
-        HelperService.start2(this);
+        HelperService.start(this);
         if (VendorChecker.isListedBrand(Build.MANUFACTURER) && Prefs.getBoolean(this, "show_alert_permission", true)) {
             new MiuiPermissionDialog(this).show();
         }

@@ -6,18 +6,18 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesEncryptor {
     public static byte[] encrypt(String passwordText, String plainText) {
-        byte[] original = null;
+        byte[] encrypted = null;
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             byte[] dataBytes = padWithZeros(toHexString(plainText.getBytes("UTF-8"))).getBytes("UTF-8");
             SecretKeySpec skeySpec = new SecretKeySpec(passwordText.getBytes("UTF-8"), "AES");
-            cipher.init(1, skeySpec, new IvParameterSpec(passwordText.getBytes("UTF-8")));
-            original = cipher.doFinal(dataBytes);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(passwordText.getBytes("UTF-8")));
+            encrypted = cipher.doFinal(dataBytes);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return original;
+        return encrypted;
     }
 
     private static String padWithZeros(String data) {

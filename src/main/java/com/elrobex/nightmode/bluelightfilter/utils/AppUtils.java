@@ -83,8 +83,7 @@ public class AppUtils {
      */
     private static long getDayIndex(long t) {
         int offset = TimeZone.getDefault().getOffset(t);
-        long index = (t + offset) / (24 * 3600 * 1000l);
-        return index;
+        return (t + offset) / (24 * 3600 * 1000l);
     }
 
     /**
@@ -193,7 +192,7 @@ public class AppUtils {
         context.sendBroadcast(intent);
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         boolean isScreenOn = false;
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -216,10 +215,10 @@ public class AppUtils {
                 Intent intent = new Intent("com.popularapp.colorfilter.setting");
                 intent.putExtra("command", 2);
                 context.sendBroadcast(intent);
-                Intent localIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                localIntent.setData(Uri.parse("package:" + context.getPackageName()));
-                localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(localIntent);
+                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                settingsIntent.setData(Uri.parse("package:" + context.getPackageName()));
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(settingsIntent);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -254,8 +253,8 @@ public class AppUtils {
     public static void reportAlive(Context context) {
         try {
             long t = System.currentTimeMillis();
-            long lastt = Prefs.getLong(context, "last_alive_time", 0L);
-            if (!isSameDay(t, lastt)) {
+            long lastTime = Prefs.getLong(context, "last_alive_time", 0L);
+            if (!isSameDay(t, lastTime)) {
                 Log.e("--report alive--", "--report alive--");
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                 EventTracker.getInstance().logEvent(context, "alive", simpleDateFormat.format(t), "");

@@ -20,9 +20,9 @@ public class FeedbackDialog {
             Analytics.logEvent(context, "AppRate", "Show", "");
             // The dialog is created before the view so both click handlers can capture it and
             // dismiss it.
-            final AlertDialog alertDialog2 = new ThemedDialogBuilder(context).create();
+            final AlertDialog alertDialog = new ThemedDialogBuilder(context).create();
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_feedback, null);
-            final EditText ed = (EditText) view.findViewById(R.id.edit_text);
+            final EditText editText = (EditText) view.findViewById(R.id.edit_text);
             TextView rateBtn = (TextView) view.findViewById(R.id.rate_3_send);
             TextView cancelBtn = (TextView) view.findViewById(R.id.rate_3_cancle);
             rateBtn.setText(context.getString(R.string.send_review).toUpperCase());
@@ -32,21 +32,21 @@ public class FeedbackDialog {
                 public void onClick(View v) {
                     // The typed text is sent as is, even when empty. Sending also adds 10 to the
                     // rate counter before the dialog closes.
-                    FeedbackHelper.send(context, ed.getText().toString());
+                    FeedbackHelper.send(context, editText.getText().toString());
                     new RateCounter(context).add(10);
-                    alertDialog2.dismiss();
+                    alertDialog.dismiss();
                     Analytics.logEvent(context, "反馈对话框", "FeedBack-send", "");
                 }
             });
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    alertDialog2.dismiss();
+                    alertDialog.dismiss();
                     Analytics.logEvent(context, "反馈对话框", "FeedBack-cancle", "");
                 }
             });
-            alertDialog2.setView(view);
-            alertDialog2.show();
+            alertDialog.setView(view);
+            alertDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package com.elrobex.nightmode.bluelightfilter.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import java.util.List;
@@ -28,7 +29,7 @@ public class PackageChecker {
     // failed" look the same.
     public boolean hasGmailInstalled(Context ctx) {
         try {
-            List<PackageInfo> packages = ctx.getPackageManager().getInstalledPackages(8192);
+            List<PackageInfo> packages = ctx.getPackageManager().getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
             if (packages != null && packages.size() > 0) {
                 for (PackageInfo pi : packages) {
                     if (!TextUtils.isEmpty(pi.packageName) && pi.packageName.equals("com.google.android.gm")) {
@@ -36,10 +37,10 @@ public class PackageChecker {
                     }
                 }
             }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        } catch (Error ex2) {
-            ex2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Error e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -47,7 +48,7 @@ public class PackageChecker {
     // Same scan and failure handling as hasGmailInstalled, for a different package name.
     public boolean hasEmailInstalled(Context ctx) {
         try {
-            List<PackageInfo> packages = ctx.getPackageManager().getInstalledPackages(8192);
+            List<PackageInfo> packages = ctx.getPackageManager().getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
             if (packages != null && packages.size() > 0) {
                 for (PackageInfo pi : packages) {
                     if (!TextUtils.isEmpty(pi.packageName) && pi.packageName.equals("com.android.email")) {
@@ -55,10 +56,10 @@ public class PackageChecker {
                     }
                 }
             }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        } catch (Error ex2) {
-            ex2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Error e) {
+            e.printStackTrace();
         }
         return false;
     }

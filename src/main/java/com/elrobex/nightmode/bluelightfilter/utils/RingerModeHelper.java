@@ -20,9 +20,9 @@ public class RingerModeHelper {
 
     // 0 silent mode  1 vibrate mode  2 normal mode
     public static int switchRingerMode(Context context) {
-        int flag = -1;
+        int newMode = -1;
 
-        NotificationManager n = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getApplicationContext().getSystemService(
                         Context.NOTIFICATION_SERVICE);
 
@@ -30,7 +30,7 @@ public class RingerModeHelper {
         // user is sent to that settings screen instead. modeIndex is left untouched, so the next
         // call after access is granted takes the same step.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                && !n.isNotificationPolicyAccessGranted()) {
+                && !notificationManager.isNotificationPolicyAccessGranted()) {
             try {
                 // Closes the notification shade and system dialogs so the settings screen is not
                 // hidden behind them.
@@ -62,10 +62,10 @@ public class RingerModeHelper {
                 default:
                     break;
             }
-            flag = modeIndex;
+            newMode = modeIndex;
         }
 
-        return flag;
+        return newMode;
     }
 
     public static void setSilentMode(Context context) {
@@ -104,7 +104,7 @@ public class RingerModeHelper {
      * Returns the AudioManager ringer constant. A failed query returns 0, which is the value of
      * RINGER_MODE_SILENT.
      */
-    public static int getRingerMode2(Context c) {
+    public static int getRingerMode(Context c) {
         int mode = 0;
         try {
             AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);

@@ -17,7 +17,7 @@ import com.elrobex.nightmode.bluelightfilter.R;
 import com.elrobex.nightmode.bluelightfilter.e.CameraFlash;
 import com.elrobex.nightmode.bluelightfilter.e.CameraTorch;
 import com.elrobex.nightmode.bluelightfilter.e.FlashController;
-import com.elrobex.nightmode.bluelightfilter.e.FlashController2;
+import com.elrobex.nightmode.bluelightfilter.e.FlashManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +87,7 @@ public class FlashActivityTest {
         assertEquals(R.drawable.light_switch_off, shadowOf(switchButton.getBackground()).getCreatedFromResId());
 
         Camera camera = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(FlashController2.getInstance(), "controller"), "camera");
+                ReflectionHelpers.getField(FlashManager.getInstance(), "controller"), "camera");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         activity.findViewById(R.id.btn_close).performClick();
         assertTrue(activity.isFinishing());
@@ -120,7 +120,7 @@ public class FlashActivityTest {
     public void cameraWithoutFlashClosesAtOnce() {
         Camera.Parameters parameters = camera();
         ActivityController<FlashActivity> controller = open();
-        assertFalse(FlashController2.getInstance().isSupported());
+        assertFalse(FlashManager.getInstance().isSupported());
         assertTrue(controller.get().isFinishing());
         assertNull(parameters.getFlashMode());
         controller.pause().stop().destroy();
